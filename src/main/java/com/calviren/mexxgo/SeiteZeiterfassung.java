@@ -187,13 +187,13 @@ class SeiteZeiterfassung extends Seite {
 
         // Mitarbeiter — Tippen öffnet die Auswahlliste.
         col.addView(UI.linie(activity));
-        col.addView(((View) feldZeile(activity, "Mitarbeiter", maWerte[1].length() > 0 ? maWerte[1] : "wählen",
-            new Runnable() { public void run() { mitarbeiterWaehlen(activity); } })).getParent());
+        col.addView((View) feldZeile(activity, "Mitarbeiter", maWerte[1].length() > 0 ? maWerte[1] : "wählen",
+            new Runnable() { public void run() { mitarbeiterWaehlen(activity); } }).getParent());
 
         // Lohnart-Zeile (Tippen öffnet die Lohnartwahl).
         col.addView(UI.linie(activity));
-        col.addView(((View) feldZeile(activity, "Lohnart", laWerte[1].length() > 0 ? laWerte[1] : "wählen",
-            new Runnable() { public void run() { activity.schiebe(new SeiteLohnartWahl(lohnZiel)); } })).getParent());
+        col.addView((View) feldZeile(activity, "Lohnart", laWerte[1].length() > 0 ? laWerte[1] : "wählen",
+            new Runnable() { public void run() { activity.schiebe(new SeiteLohnartWahl(lohnZiel)); } }).getParent());
 
         col.addView(UI.linie(activity));
 
