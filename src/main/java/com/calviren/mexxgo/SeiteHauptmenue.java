@@ -30,9 +30,10 @@ class SeiteHauptmenue extends Seite {
     @Override void rechtsAktion(final MainActivity a){
         // Choices are matched by their label text, so the labels in the array must equal the
         // strings compared below. Any unmatched choice falls through to the new Tagesbericht page.
-        a.zeigePopover(new String[]{"Tagesbericht","Zeiterfassung"}, new MainActivity.PopoverWahl(){
+        a.zeigePopover(new String[]{"Tagesbericht","Schnellerfassung","Zeiterfassung"}, new MainActivity.PopoverWahl(){
             public void gewaehlt(String w){
                 if("Zeiterfassung".equals(w)) a.schiebe(new SeiteZeiterfassung());
+                else if("Schnellerfassung".equals(w)) a.schiebe(new SeiteSchnellerfassung());
                 else if("Chat".equals(w))     a.seitenfensterZeigen(true);
                 else                          a.schiebe(new SeiteTagesberichtNeu(a));
             }
