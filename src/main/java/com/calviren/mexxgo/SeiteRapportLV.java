@@ -24,11 +24,9 @@ class SeiteRapportLV extends Seite {
     @Override String titel() { return "Position"; }
 
     @Override View inhalt(final MainActivity a) {
-        // The LV of the stored Rapport, as SeitePosition looks it up; otherwise the chosen one.
-        Daten.LVTitel gefunden = null;
-        if (MainActivity.db != null)
-            gefunden = MainActivity.db.lvTitel(MainActivity.db.belegLvUndProjekt(beleg.id, true)[0]);
-        final Daten.LVTitel lv = gefunden != null ? gefunden : beleg.lvObj;
+        // The LV of the stored Rapport with its positions; without a database only the hint shows.
+        final Daten.LVTitel lv = MainActivity.db != null
+                ? MainActivity.db.lvTitel(MainActivity.db.belegLvUndProjekt(beleg.id, true)[0]) : null;
 
         LinearLayout col = new LinearLayout(a);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -107,7 +105,6 @@ class SeiteRapportLV extends Seite {
      *  zur Mengeneingabe öffnen (ohne Sichern wird sie wieder entfernt). */
     private void hinzufuegen(MainActivity a, String text, Daten.LVPos pos) {
         if (MainActivity.demoGesperrt(a)) return;
-        if (MainActivity.db == null) return;
         // Vorhandene Zeilen merken, um danach die neu angelegte zu finden.
         Set<String> vorher = new HashSet<>();
         for (Daten.RapportPos p : MainActivity.db.rapportPositionen(beleg.id, true)) vorher.add(p.id);
