@@ -60,6 +60,7 @@ class SeiteSchnellerfassung extends Seite {
     /** Speichern; {@code festsetzen} = den neuen Tagesbericht gleich beim
      *  Erfassen festsetzen. */
     private void speichern(MainActivity a, boolean festsetzen) {
+        if (MainActivity.demoGesperrt(a)) return;
         // Order of checks: open database, then a Lohnart. Nothing is written before the header is
         // created.
         if (MainActivity.db == null || !MainActivity.db.offen()) { Toast.makeText(a, "Konnte nicht gespeichert werden.", Toast.LENGTH_SHORT).show(); return; }

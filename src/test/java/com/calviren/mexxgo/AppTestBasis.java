@@ -46,7 +46,21 @@ abstract class AppTestBasis {
     static final String BENUTZER = "51234567", PASSWORT = "bau2024";
 
     @Rule public TemporaryFolder ordner = new TemporaryFolder();
+    /** Mehrere Testläufe (auch andere JVMs) teilen sich 127.0.0.1:8080: je Test eine Dateisperre, dann warten, bis der Port frei ist. */
+    @Rule public org.junit.rules.TestRule portFrei = (basis, d) -> new org.junit.runners.model.Statement() {
+        @Override public void evaluate() throws Throwable {
+            try (java.nio.channels.FileChannel k = java.nio.channels.FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "mexxgo-8080.lock"),
+                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE); java.nio.channels.FileLock sperre = k.lock()) {
+                for (long ende = System.currentTimeMillis() + 120000; System.currentTimeMillis() < ende; Thread.sleep(1000)) {
+                    try (java.net.ServerSocket s = new java.net.ServerSocket(8080, 1, java.net.InetAddress.getByName("127.0.0.1"))) { break; }
+                    catch (java.io.IOException belegt) { /* weiter warten */ }
+                }
+                basis.evaluate();
+            }
+        }
+    };
     Vermittler vermittler;
+    private java.nio.channels.FileLock portSperre;
     MainActivity a;
 
     @Before public void starten() throws Exception {
@@ -58,6 +72,9 @@ abstract class AppTestBasis {
         try (Reader r = Files.newBufferedReader(stubs.resolve("zentrale.properties"), StandardCharsets.UTF_8)) { p.load(r); }
         p.setProperty("db.datei", ordner.getRoot().toPath().resolve("zentrale.sqlite").toString());
         p.setProperty("chat.datei", ordner.getRoot().toPath().resolve("chat.log").toString());
+        // Port 8080 gibt es nur einmal: parallele Testläufe auf derselben Maschine warten aufeinander.
+        portSperre = java.nio.channels.FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "mexxgo-8080.sperre"),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
         vermittler = Vermittler.starte(p, stubs);
         a = Robolectric.buildActivity(MainActivity.class, startIntent()).setup().get();
         warte(2500);   // Startbild
@@ -72,7 +89,8 @@ abstract class AppTestBasis {
     @After public void stoppen() throws Exception {
         MXDienst.abmelden();
         Thread.sleep(300);
-        vermittler.stoppe();
+        if (vermittler != null) vermittler.stoppe();
+        portSperre.channel().close();
     }
 
     /** Anmeldeseite: Benutzer und Passwort eintippen, anmelden, „Neue DB“ holen, „OK“ → Hauptmenü. */
