@@ -815,6 +815,9 @@ final class MXDienst {
 
     static void festgesetztAbschicken(MainActivity akt, Daten.Beleg beleg) {
         if (akt != null) {
+            synchronized (sendePause) {
+                sendePause.remove(beleg.id);
+            }
             aenderungenSenden(akt);
         }
     }

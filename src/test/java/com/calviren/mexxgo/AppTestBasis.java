@@ -60,7 +60,6 @@ abstract class AppTestBasis {
         }
     };
     Vermittler vermittler;
-    private java.nio.channels.FileLock portSperre;
     MainActivity a;
 
     @Before public void starten() throws Exception {
@@ -72,9 +71,6 @@ abstract class AppTestBasis {
         try (Reader r = Files.newBufferedReader(stubs.resolve("zentrale.properties"), StandardCharsets.UTF_8)) { p.load(r); }
         p.setProperty("db.datei", ordner.getRoot().toPath().resolve("zentrale.sqlite").toString());
         p.setProperty("chat.datei", ordner.getRoot().toPath().resolve("chat.log").toString());
-        // Port 8080 gibt es nur einmal: parallele Testläufe auf derselben Maschine warten aufeinander.
-        portSperre = java.nio.channels.FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "mexxgo-8080.sperre"),
-                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
         vermittler = Vermittler.starte(p, stubs);
         a = Robolectric.buildActivity(MainActivity.class, startIntent()).setup().get();
         warte(2500);   // Startbild
@@ -90,7 +86,6 @@ abstract class AppTestBasis {
         MXDienst.abmelden();
         Thread.sleep(300);
         if (vermittler != null) vermittler.stoppe();
-        portSperre.channel().close();
     }
 
     /** Anmeldeseite: Benutzer und Passwort eintippen, anmelden, „Neue DB“ holen, „OK“ → Hauptmenü. */

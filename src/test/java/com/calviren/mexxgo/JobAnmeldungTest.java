@@ -20,9 +20,8 @@ public class JobAnmeldungTest extends AppTestBasis {
         // Verknüpfung „offline“ mit gespeichertem Benutzer: nach dem Startbild gleich das Hauptmenü.
         Konfig.setBenutzer(a, BENUTZER);
         a = Robolectric.buildActivity(MainActivity.class, startIntent().setAction("com.calviren.mexxgo.OFFLINE")).setup().get();
-        warte(1000);
         assertNull("noch das Startbild", text(wurzel(), "Beenden"));
-        warte(1500);
+        warte(2500);
         assertNotNull(text(wurzel(), "Beenden"));
         assertNotNull(text(wurzel(), "Offline · Demo-Daten"));
         assertTrue(Konfig.angemeldet(a));
@@ -51,10 +50,12 @@ public class JobAnmeldungTest extends AppTestBasis {
     }
 
     @Test public void job2ServerUnterOptionenNetzwerk() throws Exception {
+        Konfig.setServerIp(a, "");   // noch kein Server eingetragen
         klick("Offline arbeiten");
         klick("Optionen");
         klick("Netzwerk");
         klick("Server");
+        assertEquals("", feld(wurzel(), 0).getText().toString());
         tippe(feld(wurzel(), 0), "127.0.0.1");
         tippe(feld(wurzel(), 1), BENUTZER);
         tippe(feld(wurzel(), 2), PASSWORT);
@@ -64,7 +65,7 @@ public class JobAnmeldungTest extends AppTestBasis {
         assertEquals(BENUTZER, feld(wurzel(), 1).getText().toString());
         klick("Anmelden");
         assertTrue(warteBis(() -> text(wurzel(), "OK") != null, 40000));
-        assertTrue(protokoll(), protokoll().contains("Station 5 @ 127.0.0.1") || protokoll().contains("Zentrale online"));
+        assertTrue(protokoll(), protokoll().contains("Zentrale online"));
         assertTrue(Daten.online);
     }
 
@@ -110,8 +111,9 @@ public class JobAnmeldungTest extends AppTestBasis {
         anmeldenMitNeuerDb();
         klick("Beenden");
         klick("Offline arbeiten");
-        neuerRapport();
+        neuerRapport("Projekt", "Z-2026-031 - Neubau Feuerwehrhaus Weingarten", "LV", "Feuerwehrhaus Weingarten — Erd- und Fundamentarbeiten");
         a.onBackPressed(); warte(1000);
+        assertNotNull(text(wurzel(), "1 Beleg offen"));
         String id = MainActivity.db.offeneBelege().get(0).id;
         klick("Beenden");
         anmelden(PASSWORT);
@@ -123,10 +125,11 @@ public class JobAnmeldungTest extends AppTestBasis {
         assertTrue(warteBis(() -> MainActivity.db.offeneAnzahl() == 0, 10000));
     }
 
-    /** Rapporte → „+“ → „Save“; die Seite „Rapporte“ bleibt oben. */
-    private void neuerRapport() {
+    /** Rapporte → „+“ → (Projekt, LV wählen) → „Save“; die Seite „Rapporte“ bleibt oben. */
+    private void neuerRapport(String... wahl) {
         klick("Rapporte");
         klick("+");
+        for (String w : wahl) klick(w);
         klick("Save");
     }
 

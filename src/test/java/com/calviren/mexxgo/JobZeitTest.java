@@ -1,0 +1,95 @@
+package com.calviren.mexxgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 13: Zeiterfassung mit Standard-Lohnart, Stempeln, Hand-Eintrag ändern, löschen, in den Tagesbericht. */
+@RunWith(RobolectricTestRunner.class)
+public class JobZeitTest extends AppTestBasis {
+
+    @Test public void job13StempelnHandeintragAendernLoeschenUndTagesbericht() throws Exception {
+        anmeldenMitNeuerDb();
+        klick("+");
+        klickIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Zeiterfassung");
+        klick("Lohnart");
+        klickIn((View) text(wurzel(), "120 Samstagsarbeit").getParent().getParent(), "☆");
+        klick("‹ Zeiterfassung");
+        assertNotNull("Standard-Stern gilt nicht: " + protokoll(), text(wurzel(), "Samstagsarbeit"));
+        klick("Mitarbeiter");
+        dialogWahl("Hartmann, Markus");
+
+        klick("Kommen");
+        assertNotNull(text(wurzel(), "Erfassung läuft"));
+        klick("Gehen");
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d.isShowing()) dialogWahl("Später");   // nur wenn Kommen und Gehen in verschiedene Minuten fielen
+
+        klick("Von");
+        uhr(7, 0);
+        klick("Bis");
+        uhr(12, 0);
+        klick("Zeit hinzufügen");
+        dialogWahl("Später");
+        wische(text(wurzel(), "Kommen 07:00"));
+        dialogWahl("Ändern");
+        Dialog aendern = ShadowDialog.getLatestDialog();
+        klickIn(dialog(), "Bis");
+        uhr(13, 0);
+        ((AlertDialog) aendern).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        warte(1000);
+        assertNotNull(protokoll(), text(wurzel(), "Gehen 13:00"));
+
+        for (Daten.AZEintrag e : MainActivity.db.azHeute()) if (!"07:00".equals(e.beginn)) {
+            wische(text(wurzel(), "Kommen " + e.beginn));
+            dialogWahl("Löschen");
+            dialogWahl("Löschen");
+        }
+        assertEquals(1, MainActivity.db.azHeute().size());
+
+        klick("Kommen 07:00");
+        dialogWahl("Übernehmen");
+        List<Daten.Beleg> berichte = new ArrayList<>();
+        MainActivity.db.belegeLaden("TAGESBERICHT", berichte);
+        assertEquals(1, berichte.size());
+        List<Daten.RapportPos> z = MainActivity.db.rapportPositionen(berichte.get(0).id, false);
+        assertEquals(1, z.size());
+        Daten.RapportPos p = z.get(0);
+        assertEquals("L Hartmann, Markus 07:00-13:00 5.5 C6000000000000000000000000000003",
+                p.ke + " " + p.bezeichnung + " " + p.von + "-" + p.bis + " " + p.menge + " " + p.lohnartId);
+        assertTrue(MainActivity.db.azHeute().get(0).gesendet);
+    }
+
+    /** Uhrzeit im zuletzt gezeigten TimePickerDialog stellen und bestätigen. */
+    void uhr(int std, int min) {
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(std, min);
+        dialogWahl("OK");
+    }
+
+    /** Fingerstrich nach links über die Zeile, die den Text trägt. */
+    void wische(View text) {
+        View zeile = (View) text.getParent().getParent();
+        long t = SystemClock.uptimeMillis();
+        int[][] zuege = {{MotionEvent.ACTION_DOWN, 250}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 30}, {MotionEvent.ACTION_UP, 30}};
+        for (int[] z : zuege) zeile.dispatchTouchEvent(MotionEvent.obtain(t, t, z[0], z[1], 10, 0));
+        warte(1000);
+    }
+}
