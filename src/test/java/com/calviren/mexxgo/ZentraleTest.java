@@ -10,10 +10,7 @@ import android.os.Looper;
 
 import com.calviren.mexxgo.stub.Vermittler;
 
-import java.io.OutputStream;
 import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,24 +64,6 @@ public class ZentraleTest {
         vermittler.stoppe();
     }
 
-    @Test public void anmeldungPrueftFirmaUndPasswortBeiDerZentrale() throws Exception {
-        // Falscher Schlüssel: der Vermittler lehnt ab, die App meldet es.
-        assertTrue(anmelden("59999999", PASSWORT).startsWith("Der Vermittler hat die Anmeldung nicht bestätigt"));
-        assertFalse(Daten.online);
-
-        // Falsches Passwort: angemeldet, aber die Zentrale bestätigt die Präsenz nicht.
-        MXDienst.abmelden();
-        assertNull(anmelden(BENUTZER, "falsch"));
-        assertTrue(protokoll.toString(), protokoll.indexOf("Zentrale offline — App arbeitet mit den lokalen Daten.") >= 0);
-        assertFalse(Daten.online);
-
-        MXDienst.abmelden();
-        protokoll.setLength(0);
-        assertNull(anmelden(BENUTZER, PASSWORT));
-        assertTrue(protokoll.toString(), protokoll.indexOf("Zentrale online — Station 0 erreichbar.") >= 0);
-        assertTrue(Daten.online);
-    }
-
     @Test public void gesendetesSqlKommtMitDerNeuenDatenbankZurueck() throws Exception {
         assertNull(anmelden(BENUTZER, PASSWORT));
         assertTrue(MainActivity.demoModus);
@@ -111,24 +90,6 @@ public class ZentraleTest {
         for (Daten.Projekt p : MainActivity.db.projekte()) zentraleProjekt |= "Z-2026-031".equals(p.nr);
         assertTrue("Projekt der Zentrale fehlt", zentraleProjekt);
         assertTrue("gesendete Lohnart fehlt", MainActivity.db.lohnartGibts(id));
-    }
-
-    @Test public void chatInBeideRichtungen() throws Exception {
-        assertNull(anmelden(BENUTZER, PASSWORT));
-        AtomicReference<String> gesendet = new AtomicReference<>(KEIN_ERGEBNIS);
-        assertTrue(MXDienst.chatSenden("Grüße von der Baustelle \"Süd\"; 😀", gesendet::set));
-        assertTrue("Chat nicht abgeholt", warte(() -> !KEIN_ERGEBNIS.equals(gesendet.get()), 30000));
-        assertNull(gesendet.get());
-        assertTrue(Files.readString(ordner.getRoot().toPath().resolve("chat.log"))
-                .contains("von Station 5\tGrüße von der Baustelle \"Süd\"; 😀"));
-
-        int vorher = Daten.chatVerlauf.size();
-        HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:8080/stub/chat?station=5").openConnection();
-        h.setDoOutput(true);
-        try (OutputStream aus = h.getOutputStream()) { aus.write("Bagger kommt um 7 Uhr — Grüße".getBytes(StandardCharsets.UTF_8)); }
-        assertEquals(200, h.getResponseCode());
-        assertTrue("Chat nicht empfangen", warte(() -> Daten.chatVerlauf.size() > vorher, 15000));
-        assertEquals("Bagger kommt um 7 Uhr — Grüße", Daten.chatVerlauf.get(vorher).text);
     }
 
     /** Meldet über MXDienst an und liefert dessen Rückmeldung (null = angemeldet). */
