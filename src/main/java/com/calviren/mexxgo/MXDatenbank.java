@@ -1724,6 +1724,10 @@ final class MXDatenbank {
             return "";
         }
         if (bytes.length == 0) return "";
+        // Nach einem Neustart kennt das Archiv (MainActivity.fotosWiederEinlesen) nur die Datei:
+        // dieselbe Datei bleibt derselbe Datensatz.
+        String vorhanden = wert("SELECT ID_BILD_MOBIL FROM BILD_MOBIL WHERE DATEI = ?", datei);
+        if (!vorhanden.isEmpty()) { bildAendern(vorhanden, name, bytes); return vorhanden; }
         String id = MXDelphiStrom.neueId();
         return exec("INSERT INTO BILD_MOBIL (ID_BILD_MOBIL, ID_PROJEKT, NAME, DATUM, DATEI, BILD, HERKUNFT, MOBIL_KEY, STAND)"
                 + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, 1)", id, n(projektId), n(name), heuteIso(), datei,

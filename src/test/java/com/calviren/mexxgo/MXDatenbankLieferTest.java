@@ -198,6 +198,9 @@ public class MXDatenbankLieferTest {
         db.bildAendern(id, "Zufahrt", null);
         assertEquals("2", db.bildStand(id));
         assertEquals("Zufahrt", db.bildMobilInfo(id)[0]);
+        // Nach einem Neustart kennt das Archiv nur die Datei: kein zweiter Datensatz.
+        assertEquals(id, db.fotoInBildMobil("P1", "Zufahrt", "foto_1.jpg"));
+        assertEquals(1, db.alleBilderMobil().size());
 
         Daten.Bild b = db.bilderVonProjekt("P1").get(0);
         assertArrayEquals(bytes, b.bytes);
