@@ -158,6 +158,9 @@ abstract class AppTestBasis {
         klickIn(d.getWindow().getDecorView(), t);
     }
 
+    /** Die Ansichten des Seitenfensters (Chat/System). */
+    View fenster() { return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(); }
+
     /** Die Ansichten des zuletzt gezeigten Dialogs. */
     View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
@@ -190,13 +193,25 @@ abstract class AppTestBasis {
 
     // ---- Zentrale
 
-    /** Erster Wert einer Abfrage an die Datenbank der Zentrale (Stand-in). */
-    String zentraleWert(String sql, String... werte) throws Exception {
-        org.sqlite.SQLiteDataSource quelle = new org.sqlite.SQLiteDataSource();
-        quelle.setUrl("jdbc:sqlite:" + ordner.getRoot().toPath().resolve("zentrale.sqlite"));
-        try (Connection c = quelle.getConnection(); PreparedStatement st = c.prepareStatement(sql)) {
+    /** Erster Wert einer Abfrage an die Datenbank der Zentrale (Stand-in); null ohne Treffer oder bei Fehler. */
+    String zentraleWert(String sql, String... werte) {
+        try (Connection c = zentrale(); PreparedStatement st = c.prepareStatement(sql)) {
             for (int i = 0; i < werte.length; i++) st.setString(i + 1, werte[i]);
             try (ResultSet r = st.executeQuery()) { return r.next() ? r.getString(1) : null; }
+        } catch (Exception e) { return null; }
+    }
+
+    /** Schreibt in die Datenbank der Zentrale (Stand-in), wie das Büro. */
+    void zentraleAendern(String sql, String... werte) throws Exception {
+        try (Connection c = zentrale(); PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < werte.length; i++) st.setString(i + 1, werte[i]);
+            st.executeUpdate();
         }
+    }
+
+    private Connection zentrale() throws Exception {
+        org.sqlite.SQLiteDataSource quelle = new org.sqlite.SQLiteDataSource();
+        quelle.setUrl("jdbc:sqlite:" + ordner.getRoot().toPath().resolve("zentrale.sqlite"));
+        return quelle.getConnection();
     }
 }

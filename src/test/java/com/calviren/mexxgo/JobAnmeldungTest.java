@@ -121,7 +121,7 @@ public class JobAnmeldungTest extends AppTestBasis {
         assertNotNull(text(wurzel(), "Online"));
         klick("1 Beleg offen");
         klick("Senden");
-        assertTrue("Zentrale hat den Rapport nicht", warteBis(() -> zentrale("SELECT COUNT(*) FROM RAPPORT WHERE ID_RAPPORT = ?", id), 40000));
+        assertTrue("Zentrale hat den Rapport nicht", warteBis(() -> "1".equals(zentraleWert("SELECT COUNT(*) FROM RAPPORT WHERE ID_RAPPORT = ?", id)), 40000));
         assertTrue(warteBis(() -> MainActivity.db.offeneAnzahl() == 0, 10000));
     }
 
@@ -131,9 +131,5 @@ public class JobAnmeldungTest extends AppTestBasis {
         klick("+");
         for (String w : wahl) klick(w);
         klick("Save");
-    }
-
-    private boolean zentrale(String sql, String wert) {
-        try { return "1".equals(zentraleWert(sql, wert)); } catch (Exception e) { return false; }
     }
 }

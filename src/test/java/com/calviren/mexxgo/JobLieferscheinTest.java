@@ -9,8 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +23,11 @@ public class JobLieferscheinTest extends AppTestBasis {
     @Test public void job14SuchenAnsehenAendernSendenLoeschen() throws Exception {
         // Die App legt selbst keinen Lieferschein-Kopf an: der eigene (HERKUNFT mexXgo) kommt, wie einst
         // von diesem Gerät gesendet, aus der Zentrale; daneben einer des Büros.
-        buero("INSERT INTO LIEFERSCHEIN (ID_LIEFERSCHEIN, DATUM, NUMMER, NAME, ID_LIEFERANT, ID_PROJEKT, HERKUNFT)"
+        zentraleAendern("INSERT INTO LIEFERSCHEIN (ID_LIEFERSCHEIN, DATUM, NUMMER, NAME, ID_LIEFERANT, ID_PROJEKT, HERKUNFT)"
                 + " VALUES (?, '2026-03-05', 'LS-0815', 'Kies', 'C4000000000000000000000000000004', 'C1000000000000000000000000000001', 'mexXgo')", EIGEN);
-        buero("INSERT INTO LIEFERSCHEIN_POS (ID_LIEFERSCHEIN_POS, ID_LIEFERSCHEIN, SORT, BEZEICHNUNG, ID_EINHEIT, MENGE)"
+        zentraleAendern("INSERT INTO LIEFERSCHEIN_POS (ID_LIEFERSCHEIN_POS, ID_LIEFERSCHEIN, SORT, BEZEICHNUNG, ID_EINHEIT, MENGE)"
                 + " VALUES ('C9000000000000000000000000000022', ?, 1, 'Kies 0/32', 'C7000000000000000000000000000006', 12.5)", EIGEN);
-        buero("INSERT INTO LIEFERSCHEIN (ID_LIEFERSCHEIN, DATUM, NUMMER, NAME) VALUES (?, '2026-03-04', 'LS-4711', 'Beton')",
+        zentraleAendern("INSERT INTO LIEFERSCHEIN (ID_LIEFERSCHEIN, DATUM, NUMMER, NAME) VALUES (?, '2026-03-04', 'LS-4711', 'Beton')",
                 "C9000000000000000000000000000031");
         anmeldenMitNeuerDb();
         klick("Lieferscheine");
@@ -52,13 +50,13 @@ public class JobLieferscheinTest extends AppTestBasis {
         String sql = "SELECT NUMMER || '|' || NAME || '|' || ID_LIEFERANT FROM LIEFERSCHEIN WHERE ID_LIEFERSCHEIN = ?";
         String erwartet = "LS-0816|Kies gewaschen|C4000000000000000000000000000005";
         assertTrue(warteBis(() -> "Lieferschein an die Zentrale übertragen ✓".equals(ShadowToast.getTextOfLatestToast()), 30000));
-        assertEquals(erwartet, zentrale(sql, EIGEN));
+        assertEquals(erwartet, zentraleWert(sql, EIGEN));
 
         klick("‹ Lieferscheine");
         wische((View) text(wurzel(), "Kies gewaschen  ·  Nr. LS-0816").getParent());
         dialogWahl("Ja");
         assertTrue(warteBis(() -> "Gelöscht ✓".equals(ShadowToast.getTextOfLatestToast()), 30000));
-        assertEquals("0", zentrale("SELECT COUNT(*) FROM LIEFERSCHEIN WHERE ID_LIEFERSCHEIN = ?", EIGEN));
+        assertEquals("0", zentraleWert("SELECT COUNT(*) FROM LIEFERSCHEIN WHERE ID_LIEFERSCHEIN = ?", EIGEN));
         assertEquals("", MainActivity.db.lieferscheinKopf(EIGEN)[1]);
         assertNull(text(wurzel(), "Kies gewaschen  ·  Nr. LS-0816"));
     }
@@ -69,19 +67,5 @@ public class JobLieferscheinTest extends AppTestBasis {
         int[][] zuege = {{MotionEvent.ACTION_DOWN, 250}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 30}, {MotionEvent.ACTION_UP, 30}};
         for (int[] z : zuege) zeile.dispatchTouchEvent(MotionEvent.obtain(t, t, z[0], z[1], 10, 0));
         warte(1000);
-    }
-
-    String zentrale(String sql, String... werte) {
-        try { return zentraleWert(sql, werte); } catch (Exception e) { return null; }
-    }
-
-    /** Schreibt in die Datenbank der Zentrale (Stand-in), wie das Büro. */
-    void buero(String sql, String id) throws Exception {
-        org.sqlite.SQLiteDataSource quelle = new org.sqlite.SQLiteDataSource();
-        quelle.setUrl("jdbc:sqlite:" + ordner.getRoot().toPath().resolve("zentrale.sqlite"));
-        try (Connection c = quelle.getConnection(); PreparedStatement st = c.prepareStatement(sql)) {
-            st.setString(1, id);
-            st.executeUpdate();
-        }
     }
 }

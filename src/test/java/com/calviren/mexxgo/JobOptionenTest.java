@@ -90,12 +90,8 @@ public class JobOptionenTest extends AppTestBasis {
         ort.setLongitude(8.541694);
         ort.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(ort);
-        assertTrue("Position nicht in der Zentrale", warteBis(() -> "47.376887".equals(zentrale(
+        assertTrue("Position nicht in der Zentrale", warteBis(() -> "47.376887".equals(zentraleWert(
                 "SELECT printf('%.6f', LATITUDE) FROM ADR_LOCATION WHERE LONGITUDE > 8.54")), 30000));
-    }
-
-    private View fenster() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** Wie die Zentrale eine Chat-Zeile an Station 5 schickt (Haken des Stand-ins). */
@@ -109,9 +105,5 @@ public class JobOptionenTest extends AppTestBasis {
 
     private static String lies(Path p) {
         try { return Files.exists(p) ? Files.readString(p) : ""; } catch (Exception e) { return ""; }
-    }
-
-    private String zentrale(String sql) {
-        try { return zentraleWert(sql); } catch (Exception e) { return null; }
     }
 }

@@ -27,8 +27,6 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -45,10 +43,10 @@ public class JobProjekteTest extends AppTestBasis {
 
     @Test public void job7LvPositionPreiseVkMassenUndMassengruppe() throws Exception {
         // Zwei Massengruppen des LV in der Zentrale; die erste ist die Standardgruppe.
-        zentraleAendern("INSERT INTO MASSENGRUPPE VALUES ('G1', '" + LV1 + "', 'Aufmaß Bauleitung', 1), ('G2', '" + LV1 + "', 'Aufmaß Nachtrag', 2)",
-                "UPDATE LV SET ID_MASSENGRUPPE = 'G1' WHERE ID_LV = '" + LV1 + "'",
-                "INSERT INTO MASSE (ID_MASSE, ID_LV_POS, ID_MASSENGRUPPE, SORT, KOPF, FORMEL) VALUES"
-                        + " ('M1', '" + POS + "', 'G1', 1, 1, '12,5*8*0,4'), ('M2', '" + POS + "', 'G2', 1, 1, '3*4*0,5')");
+        zentraleAendern("INSERT INTO MASSENGRUPPE VALUES ('G1', '" + LV1 + "', 'Aufmaß Bauleitung', 1), ('G2', '" + LV1 + "', 'Aufmaß Nachtrag', 2)");
+        zentraleAendern("UPDATE LV SET ID_MASSENGRUPPE = 'G1' WHERE ID_LV = '" + LV1 + "'");
+        zentraleAendern("INSERT INTO MASSE (ID_MASSE, ID_LV_POS, ID_MASSENGRUPPE, SORT, KOPF, FORMEL) VALUES"
+                + " ('M1', '" + POS + "', 'G1', 1, 1, '12,5*8*0,4'), ('M2', '" + POS + "', 'G2', 1, 1, '3*4*0,5')");
         anmeldenMitNeuerDb();
         klick("Projekte");
         klick(PROJEKT);
@@ -116,11 +114,11 @@ public class JobProjekteTest extends AppTestBasis {
         klick("Sichern");
         File datei = new File(a.getFilesDir(), ziel.getLastPathSegment());
         assertFalse("Markierung ins Bild gebrannt", Arrays.equals(jpeg, Files.readAllBytes(datei.toPath())));
-        assertTrue("Foto in der Zentrale", warteBis(() -> zentrale("SELECT COUNT(*) FROM BILD_MOBIL WHERE NAME = 'Riss Sockel Nord' AND BILD IS NOT NULL").equals("1"), 30000));
+        assertTrue("Foto in der Zentrale", warteBis(() -> "1".equals(zentraleWert("SELECT COUNT(*) FROM BILD_MOBIL WHERE NAME = 'Riss Sockel Nord' AND BILD IS NOT NULL")), 30000));
         wische(klickbar("Riss Sockel Nord"), 600, 50, 200, 50);
         dialogWahl("Löschen");
         assertFalse(datei.exists());
-        assertTrue("Löschung in der Zentrale", warteBis(() -> zentrale("SELECT COUNT(*) FROM BILD_MOBIL").equals("0"), 30000));
+        assertTrue("Löschung in der Zentrale", warteBis(() -> "0".equals(zentraleWert("SELECT COUNT(*) FROM BILD_MOBIL")), 30000));
     }
 
     @Test public void job18FotoProviderLiestUndSchreibtNurDateienDerApp() throws Exception {
@@ -144,20 +142,10 @@ public class JobProjekteTest extends AppTestBasis {
         klick("LV");
         klick(LV_NAME);
         klick("Save");
-        assertTrue("Rapport kam im Hintergrund an", warteBis(() -> LV1.equals(zentrale("SELECT ID_LV FROM RAPPORT WHERE ID_PROJEKT = 'C1000000000000000000000000000001'")), 30000));
+        assertTrue("Rapport kam im Hintergrund an", warteBis(() -> LV1.equals(zentraleWert("SELECT ID_LV FROM RAPPORT WHERE ID_PROJEKT = 'C1000000000000000000000000000001'")), 30000));
     }
 
     // ---- Hilfen
-
-    private void zentraleAendern(String... sql) throws Exception {
-        org.sqlite.SQLiteDataSource quelle = new org.sqlite.SQLiteDataSource();
-        quelle.setUrl("jdbc:sqlite:" + ordner.getRoot().toPath().resolve("zentrale.sqlite"));
-        try (Connection c = quelle.getConnection(); Statement st = c.createStatement()) { for (String s : sql) st.executeUpdate(s); }
-    }
-
-    private String zentrale(String sql) {
-        try { return String.valueOf(zentraleWert(sql)); } catch (Exception e) { return ""; }
-    }
 
     private static byte[] jpeg() {
         Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);

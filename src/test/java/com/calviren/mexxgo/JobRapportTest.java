@@ -71,8 +71,8 @@ public class JobRapportTest extends AppTestBasis {
         dialogWahl("Ja");
         String sql = "SELECT r.READONLY || '|' || r.NAME || '|' || d.MENGE || '|' || (r.UNTERSCHRIFT IS NOT NULL)"
                 + " FROM RAPPORT r JOIN RAPPORT_DETAIL d ON d.ID_RAPPORT = r.ID_RAPPORT WHERE r.NUMMER = ?";
-        warteBis(() -> "1|Aushub Nord|12.5|1".equals(zentrale(sql, "R-77")), 30000);
-        assertEquals("1|Aushub Nord|12.5|1", zentrale(sql, "R-77"));
+        warteBis(() -> "1|Aushub Nord|12.5|1".equals(zentraleWert(sql, "R-77")), 30000);
+        assertEquals("1|Aushub Nord|12.5|1", zentraleWert(sql, "R-77"));
 
         teilenSymbol().performClick();
         Intent wahl = shadowOf(a).getNextStartedActivity();
@@ -97,7 +97,4 @@ public class JobRapportTest extends AppTestBasis {
         return rechts.getChildAt(0);
     }
 
-    String zentrale(String sql, String... werte) {
-        try { return zentraleWert(sql, werte); } catch (Exception e) { return null; }
-    }
 }

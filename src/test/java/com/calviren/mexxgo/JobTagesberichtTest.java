@@ -57,17 +57,17 @@ public class JobTagesberichtTest extends AppTestBasis {
 
         // Zurück in die Liste; ist er in der Zentrale, nach links wischen und löschen.
         for (int i = 0; i < 3; i++) a.onBackPressed();
-        assertTrue("nicht gesendet", warteBis(() -> "1".equals(wert("SELECT COUNT(*) FROM TAGESBERICHT")), 20000));
+        assertTrue("nicht gesendet", warteBis(() -> "1".equals(zentraleWert("SELECT COUNT(*) FROM TAGESBERICHT")), 20000));
         wische((View) text(wurzel(), "Tagesbericht").getParent().getParent());
         dialogWahl("Löschen");
         assertNull(text(wurzel(), "Tagesbericht"));
-        assertTrue("in der Zentrale nicht gelöscht", warteBis(() -> "0".equals(wert("SELECT COUNT(*) FROM TAGESBERICHT")), 20000));
+        assertTrue("in der Zentrale nicht gelöscht", warteBis(() -> "0".equals(zentraleWert("SELECT COUNT(*) FROM TAGESBERICHT")), 20000));
     }
 
     @Test public void job10FestsetzenErstMitLvDannGesendetMitLieferschein() throws Exception {
         // Ein Lieferschein im Büro, der mit „Neue DB“ aufs Gerät kommt.
-        zentrale("INSERT INTO LIEFERSCHEIN (ID_LIEFERSCHEIN, DATUM, NUMMER, NAME) VALUES ('" + LS + "', '2026-03-05', 'LS-4711', 'Kies')");
-        zentrale("INSERT INTO LIEFERSCHEIN_POS (ID_LIEFERSCHEIN_POS, ID_LIEFERSCHEIN, BEZEICHNUNG, ID_EINHEIT, MENGE) VALUES"
+        zentraleAendern("INSERT INTO LIEFERSCHEIN (ID_LIEFERSCHEIN, DATUM, NUMMER, NAME) VALUES ('" + LS + "', '2026-03-05', 'LS-4711', 'Kies')");
+        zentraleAendern("INSERT INTO LIEFERSCHEIN_POS (ID_LIEFERSCHEIN_POS, ID_LIEFERSCHEIN, BEZEICHNUNG, ID_EINHEIT, MENGE) VALUES"
                 + " ('C9000000000000000000000000000011', '" + LS + "', 'Kies 0/32', 'C7000000000000000000000000000006', 12.5)");
         anmeldenMitNeuerDb();
         klick("Tagesberichte");
@@ -92,8 +92,8 @@ public class JobTagesberichtTest extends AppTestBasis {
         klick("Festsetzen");
         dialogWahl("Festsetzen");
         String id = tagesbericht().id;
-        assertTrue("nicht festgesetzt in der Zentrale", warteBis(() -> "1".equals(wert("SELECT READONLY FROM TAGESBERICHT WHERE ID_TAGESBERICHT = ?", id)), 20000));
-        assertEquals("8.0", wert("SELECT MENGE FROM TAGESBERICHT_DETAIL WHERE ID_TAGESBERICHT = ? AND ID_LIEFERSCHEIN = ?", id, LS));
+        assertTrue("nicht festgesetzt in der Zentrale", warteBis(() -> "1".equals(zentraleWert("SELECT READONLY FROM TAGESBERICHT WHERE ID_TAGESBERICHT = ?", id)), 20000));
+        assertEquals("8.0", zentraleWert("SELECT MENGE FROM TAGESBERICHT_DETAIL WHERE ID_TAGESBERICHT = ? AND ID_LIEFERSCHEIN = ?", id, LS));
         assertTrue(warteBis(() -> text(wurzel(), "An die Zentrale übertragen") != null, 20000));
     }
 
@@ -118,8 +118,8 @@ public class JobTagesberichtTest extends AppTestBasis {
         klick("Festsetzen");
         dialogWahl("Festsetzen");
         String id = tagesbericht().id;
-        assertTrue("nicht in der Zentrale", warteBis(() -> "1".equals(wert("SELECT READONLY FROM TAGESBERICHT WHERE ID_TAGESBERICHT = ?", id)), 20000));
-        assertEquals("2", wert("SELECT COUNT(*) FROM TAGESBERICHT_DETAIL WHERE ID_TAGESBERICHT = ? AND MENGE = 3.5"
+        assertTrue("nicht in der Zentrale", warteBis(() -> "1".equals(zentraleWert("SELECT READONLY FROM TAGESBERICHT WHERE ID_TAGESBERICHT = ?", id)), 20000));
+        assertEquals("2", zentraleWert("SELECT COUNT(*) FROM TAGESBERICHT_DETAIL WHERE ID_TAGESBERICHT = ? AND MENGE = 3.5"
                 + " AND ID_LOHNART = 'C6000000000000000000000000000002'", id));
     }
 
@@ -179,17 +179,6 @@ public class JobTagesberichtTest extends AppTestBasis {
         for (Daten.RapportPos p : MainActivity.db.rapportPositionen(b.id, false))
             sb.append(sb.length() > 0 ? "|" : "").append(p.von).append('-').append(p.bis).append(' ').append(p.menge);
         return sb.toString();
-    }
-
-    String wert(String sql, String... w) {
-        try { return zentraleWert(sql, w); } catch (Exception e) { throw new AssertionError(e); }
-    }
-
-    /** Schreibt in die Datenbank der Zentrale (Stand-in), wie das Büro. */
-    void zentrale(String sql) throws Exception {
-        org.sqlite.SQLiteDataSource quelle = new org.sqlite.SQLiteDataSource();
-        quelle.setUrl("jdbc:sqlite:" + ordner.getRoot().toPath().resolve("zentrale.sqlite"));
-        try (java.sql.Connection c = quelle.getConnection(); java.sql.Statement st = c.createStatement()) { st.executeUpdate(sql); }
     }
 
     /** Der einzige Tagesbericht der lokalen Datenbank. */

@@ -4,35 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import java.time.Duration;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Anmeldeseite, Chat- und System-Reiter des Seitenfensters, Arbeitszeit-Raster. */
 @RunWith(RobolectricTestRunner.class)
-public class SeitenAnmeldungTest {
-    private MainActivity a;
-
-    @Before public void start() {
-        // Nie den voreingestellten Server: nur 127.0.0.1.
-        RuntimeEnvironment.getApplication().getSharedPreferences("mx.konfig", 0).edit()
-                .putString("ip", "127.0.0.1").putString("benutzer", "").commit();
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        warte(2500);   // Startbild, dann die Anmeldeseite
-    }
+public class SeitenAnmeldungTest extends AppTestBasis {
 
     @Test public void anmeldungFuehrtZuLoginZurueckUndOffline() {
         View w = wurzel();
@@ -97,51 +79,5 @@ public class SeitenAnmeldungTest {
         assertEquals(30, Konfig.azIntervalMin(a));
         assertEquals(30, Konfig.raster());
         assertNotNull("Zeile zeigt den neuen Wert", text(wurzel(), "30"));
-    }
-
-    // ---- Hilfen
-
-    private void warte(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-
-    private View wurzel() { return a.findViewById(android.R.id.content); }
-
-    private View fenster() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    private void klick(String t) { klickIn(wurzel(), t); warte(1000); }
-
-    private void klickIn(View w, String t) {
-        View v = text(w, t);
-        assertNotNull("kein " + t, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private static TextView text(View v, String t) {
-        if (v instanceof TextView && !(v instanceof EditText) && t.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView r = text(((ViewGroup) v).getChildAt(i), t);
-            if (r != null) return r;
-        }
-        return null;
-    }
-
-    private static String textVon(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString();
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(textVon(((ViewGroup) v).getChildAt(i))).append('\n');
-        return sb.toString();
-    }
-
-    private static EditText feld(View w, int nr) {
-        java.util.ArrayList<EditText> l = new java.util.ArrayList<EditText>();
-        sammle(w, l);
-        return l.get(nr);
-    }
-
-    private static void sammle(View v, java.util.List<EditText> l) {
-        if (v instanceof EditText) l.add((EditText) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sammle(((ViewGroup) v).getChildAt(i), l);
     }
 }
