@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -140,6 +141,14 @@ abstract class AppTestBasis {
     }
 
     void tippe(EditText f, String t) { f.requestFocus(); f.setText(t); warte(200); }
+
+    /** Fingerstrich nach links über die Zeile (Wischen zum Löschen). */
+    void wische(View zeile) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int[][] zuege = {{MotionEvent.ACTION_DOWN, 250}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 30}, {MotionEvent.ACTION_UP, 30}};
+        for (int[] z : zuege) zeile.dispatchTouchEvent(MotionEvent.obtain(t, t, z[0], z[1], 10, 0));
+        warte(1000);
+    }
 
     /** Knopf oder Listeneintrag des zuletzt gezeigten Dialogs. */
     void dialogWahl(String t) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 
@@ -59,13 +57,5 @@ public class JobLieferscheinTest extends AppTestBasis {
         assertEquals("0", zentraleWert("SELECT COUNT(*) FROM LIEFERSCHEIN WHERE ID_LIEFERSCHEIN = ?", EIGEN));
         assertEquals("", MainActivity.db.lieferscheinKopf(EIGEN)[1]);
         assertNull(text(wurzel(), "Kies gewaschen  ·  Nr. LS-0816"));
-    }
-
-    /** Fingerstrich nach links über die Zeile. */
-    void wische(View zeile) {
-        long t = SystemClock.uptimeMillis();
-        int[][] zuege = {{MotionEvent.ACTION_DOWN, 250}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 30}, {MotionEvent.ACTION_UP, 30}};
-        for (int[] z : zuege) zeile.dispatchTouchEvent(MotionEvent.obtain(t, t, z[0], z[1], 10, 0));
-        warte(1000);
     }
 }

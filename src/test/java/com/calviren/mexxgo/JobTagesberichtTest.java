@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -146,17 +145,6 @@ public class JobTagesberichtTest extends AppTestBasis {
             if (r != null) return r;
         }
         return null;
-    }
-
-    /** Wischt die Zeile nach links, wie ein Finger. */
-    void wische(View zeile) {
-        long t = android.os.SystemClock.uptimeMillis();
-        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 600}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}}) {
-            MotionEvent m = MotionEvent.obtain(t, t, e[0], e[1], 50, 0);
-            zeile.dispatchTouchEvent(m);
-            m.recycle();
-        }
-        warte(1000);
     }
 
     /** Zeitrad des zuletzt gezeigten Dialogs stellen und „OK“. */

@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -49,7 +47,7 @@ public class JobZeitTest extends AppTestBasis {
         uhr(12, 0);
         klick("Zeit hinzufügen");
         dialogWahl("Später");
-        wische(text(wurzel(), "Kommen 07:00"));
+        wische((View) text(wurzel(), "Kommen 07:00").getParent().getParent());
         dialogWahl("Ändern");
         Dialog aendern = ShadowDialog.getLatestDialog();
         klickIn(dialog(), "Bis");
@@ -59,7 +57,7 @@ public class JobZeitTest extends AppTestBasis {
         assertNotNull(protokoll(), text(wurzel(), "Gehen 13:00"));
 
         for (Daten.AZEintrag e : MainActivity.db.azHeute()) if (!"07:00".equals(e.beginn)) {
-            wische(text(wurzel(), "Kommen " + e.beginn));
+            wische((View) text(wurzel(), "Kommen " + e.beginn).getParent().getParent());
             dialogWahl("Löschen");
             dialogWahl("Löschen");
         }
@@ -82,14 +80,5 @@ public class JobZeitTest extends AppTestBasis {
     void uhr(int std, int min) {
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(std, min);
         dialogWahl("OK");
-    }
-
-    /** Fingerstrich nach links über die Zeile, die den Text trägt. */
-    void wische(View text) {
-        View zeile = (View) text.getParent().getParent();
-        long t = SystemClock.uptimeMillis();
-        int[][] zuege = {{MotionEvent.ACTION_DOWN, 250}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 30}, {MotionEvent.ACTION_UP, 30}};
-        for (int[] z : zuege) zeile.dispatchTouchEvent(MotionEvent.obtain(t, t, z[0], z[1], 10, 0));
-        warte(1000);
     }
 }
