@@ -259,6 +259,7 @@ class SeiteDetailNeu extends Seite {
             mengen.clear();
             List<String[]> mits = MainActivity.db != null ? MainActivity.db.materialJePosition(lv) : new ArrayList<String[]>();
 
+            seite.addView(frei);
             seite.addView(UI.linie(a));
             for (final String[] m : mits) {
                 LinearLayout z = new LinearLayout(a);

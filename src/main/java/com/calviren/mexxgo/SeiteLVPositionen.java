@@ -28,6 +28,10 @@ class SeiteLVPositionen extends Seite {
 
     String titel() { return "LV"; }
 
+    boolean zeigeKamera() { return true; }
+
+    void kameraAktion(MainActivity a) { a.fotoQuelleWaehlen(fotoZiel(a)); }
+
     /** Ziel für ein fotografiertes Bild dieses LV: verknüpft das Foto mit LV und Projekt.
      *  Es wird keine Position fest angehängt. */
     private MainActivity.FotoZiel fotoZiel(final MainActivity activity) {
@@ -141,6 +145,7 @@ class SeiteLVPositionen extends Seite {
             if (fnurHaupt && !istHaupt(p.art)) continue;
             zeile(activity, zeilen, p);
         }
+        bilderBereich(activity, zeilen);
         // Unten Platz für den System-Inset lassen.
         zeilen.setPadding(0, 0, 0, UI.untenInset + UI.dp(activity, 8));
         sv.setClipToPadding(false);

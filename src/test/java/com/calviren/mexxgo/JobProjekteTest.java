@@ -76,6 +76,20 @@ public class JobProjekteTest extends AppTestBasis {
         assertNull(text(wurzel(), "40,00"));
     }
 
+    @Test public void job7FotoZumLvGehtInsBueroUndStehtBeimLv() throws Exception {
+        anmeldenMitNeuerDb();
+        klick("Projekte");
+        klick(PROJEKT);
+        klick(LV_NAME);
+        fotoAufnehmen(jpeg());
+        tippe(feld(wurzel(), 0), "Baugrube Ost");
+        klick("Sichern");
+        assertTrue("Foto mit Projekt in der Zentrale", warteBis(() -> "1".equals(zentraleWert("SELECT COUNT(*) FROM BILD_MOBIL"
+                + " WHERE NAME = 'Baugrube Ost' AND ID_PROJEKT = 'C1000000000000000000000000000001'")), 30000));
+        assertNotNull(text(wurzel(), "BILDER ZU DIESEM LV (1)"));
+        assertNotNull(text(wurzel(), "Baugrube Ost"));
+    }
+
     @Test public void job8AdressenSuchenUndAnsehen() throws Exception {
         anmeldenMitNeuerDb();
         klick("Adressen");
@@ -93,22 +107,9 @@ public class JobProjekteTest extends AppTestBasis {
     @Test public void job9FotoAufnehmenBeschriftenMarkierenSendenUndWegwischen() throws Exception {
         anmeldenMitNeuerDb();
         Daten.dokumenteAufnahmen.clear();
-        Intent kamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = "com.example.kamera";
-        ri.activityInfo.name = "com.example.kamera.Aufnahme";
-        shadowOf(a.getPackageManager()).addResolveInfoForIntent(kamera, ri);
         klick("Dokumente");
-        kameraKnopf().performClick(); warte(500);
-        dialogWahl("Foto aufnehmen");
-        // Die Kamera schreibt über den FotoProvider in die Datei, die die App nannte.
-        ShadowActivity.IntentForResult auftrag = shadowOf(a).getNextStartedActivityForResult();
-        Uri ziel = auftrag.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         byte[] jpeg = jpeg();
-        try (OutputStream o = a.getContentResolver().openOutputStream(ziel)) { o.write(jpeg); }
-        shadowOf(a).receiveResult(auftrag.intent, Activity.RESULT_OK, new Intent());
-        warte(1000);
+        Uri ziel = fotoAufnehmen(jpeg);
         tippe(feld(wurzel(), 0), "Riss Sockel Nord");
         wische(malflaeche(), 40, 30, 120, 90);
         klick("Sichern");
@@ -153,6 +154,23 @@ public class JobProjekteTest extends AppTestBasis {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 90, o);
         return o.toByteArray();
+    }
+
+    /** Kamera der Kopfzeile → „Foto aufnehmen“; die Kamera schreibt über den FotoProvider in die Datei, die die App nannte. */
+    private Uri fotoAufnehmen(byte[] jpeg) throws Exception {
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = "com.example.kamera";
+        ri.activityInfo.name = "com.example.kamera.Aufnahme";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), ri);
+        kameraKnopf().performClick(); warte(500);
+        dialogWahl("Foto aufnehmen");
+        ShadowActivity.IntentForResult auftrag = shadowOf(a).getNextStartedActivityForResult();
+        Uri ziel = auftrag.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream o = a.getContentResolver().openOutputStream(ziel)) { o.write(jpeg); }
+        shadowOf(a).receiveResult(auftrag.intent, Activity.RESULT_OK, new Intent());
+        warte(1000);
+        return ziel;
     }
 
     private View klickbar(String t) {

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 und 11: Tagesberichte und Schnellerfassung. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,29 @@ public class JobTagesberichtTest extends AppTestBasis {
         assertTrue("nicht festgesetzt in der Zentrale", warteBis(() -> "1".equals(zentraleWert("SELECT READONLY FROM TAGESBERICHT WHERE ID_TAGESBERICHT = ?", id)), 20000));
         assertEquals("8.0", zentraleWert("SELECT MENGE FROM TAGESBERICHT_DETAIL WHERE ID_TAGESBERICHT = ? AND ID_LIEFERSCHEIN = ?", id, LS));
         assertTrue(warteBis(() -> text(wurzel(), "An die Zentrale übertragen") != null, 20000));
+    }
+
+    @Test public void job10MaterialFreiOhneLv() throws Exception {
+        anmeldenMitNeuerDb();
+        klick("Tagesberichte");
+        klick("+");
+        klickAuf("Projekt");
+        klick("Z-2026-031 - Neubau Feuerwehrhaus Weingarten");
+        klick("Save");
+        klick("Tagesbericht");
+        klickAuf("Details");
+        klick("+");
+        popover("Material");
+        klick("Material frei eingeben …");
+        dialogWahl("Hinzufügen");
+        assertEquals("Bitte eine Bezeichnung eingeben.", ShadowToast.getTextOfLatestToast());
+        klick("Material frei eingeben …");
+        tippe(feld(dialog(), 0), "Schotter 0/32");
+        tippe(feld(dialog(), 1), "2,5");
+        tippe(feld(dialog(), 2), "t");
+        dialogWahl("Hinzufügen");
+        Daten.RapportPos p = MainActivity.db.rapportPositionen(tagesbericht().id, false).get(0);
+        assertEquals("M Schotter 0/32 2.5", p.ke + " " + p.bezeichnung + " " + p.menge);
     }
 
     @Test public void job11SchnellerfassungFestgesetztOhneLvAufhebenUndSenden() throws Exception {
