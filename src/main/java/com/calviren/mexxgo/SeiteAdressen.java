@@ -1,12 +1,9 @@
 package com.calviren.mexxgo;
 
 import android.graphics.Color;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -36,13 +33,9 @@ class SeiteAdressen extends Seite {
         sv.setBackgroundColor(Color.WHITE);
         LinearLayout wurzel = new LinearLayout(a);
         wurzel.setOrientation(LinearLayout.VERTICAL);
-        View sf = UI.suchfeld(a, new Runnable() { public void run() { } });
-        ((EditText) sf.getTag()).addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int st, int co, int af) { }
-            public void onTextChanged(CharSequence s, int st, int be, int co) { }
-            public void afterTextChanged(Editable s) { fuellen(a, s.toString().trim()); }
-        });
-        wurzel.addView(sf);
+        final View[] sf = new View[1];
+        sf[0] = UI.suchfeld(a, new Runnable() { public void run() { fuellen(a, UI.suchtext(sf[0])); } });
+        wurzel.addView(sf[0]);
         wurzel.addView(UI.linie(a));
         liste = new LinearLayout(a);
         liste.setOrientation(LinearLayout.VERTICAL);

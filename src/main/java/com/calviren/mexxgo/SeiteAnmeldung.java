@@ -67,7 +67,7 @@ class SeiteAnmeldung extends Seite {
         leiste.setOrientation(LinearLayout.HORIZONTAL);
         leiste.setGravity(Gravity.CENTER_VERTICAL);
         leiste.setPadding(UI.dp(a, 14), UI.dp(a, 12), UI.dp(a, 14), UI.dp(a, 12));
-        TextView offline = knopf(a, "Offline arbeiten", 0xff007AFF);
+        TextView offline = SeiteLogin.knopf(a, "Offline arbeiten", 0xff007AFF);
         offline.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Wie der Offline-Start in MainActivity: gespeicherter Benutzer, ohne Zentrale.
@@ -80,7 +80,7 @@ class SeiteAnmeldung extends Seite {
         });
         View platz = new View(a);
         platz.setLayoutParams(new LinearLayout.LayoutParams(0, 1, 1));
-        TextView anmelden = knopf(a, "Anmelden", 0xff007AFF);
+        TextView anmelden = SeiteLogin.knopf(a, "Anmelden", 0xff007AFF);
         anmelden.setTypeface(Typeface.DEFAULT_BOLD);
         anmelden.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -96,15 +96,5 @@ class SeiteAnmeldung extends Seite {
         roll.addView(spalte);
         wurzel.addView(roll, new FrameLayout.LayoutParams(-1, -1));
         return wurzel;
-    }
-
-    private TextView knopf(MainActivity a, String text, int farbe) {
-        TextView t = new TextView(a);
-        t.setText(text);
-        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-        t.setTextColor(farbe);
-        t.setPadding(UI.dp(a, 2), 0, UI.dp(a, 2), 0);
-        t.setBackground(UI.druckText());
-        return t;
     }
 }

@@ -137,22 +137,27 @@ class SeiteLVWahl extends Seite {
             // again, applies at once.
             int gebunden = (aktLvId.length() > 0 && lv.id != null && !aktLvId.equals(lv.id))
                     ? MainActivity.db.lvGebundeneZeilen(ziel.id, ziel.istRapport) : 0;
-            if (gebunden == 0) { uebernehmen.run(); return; }
-            new AlertDialog.Builder(activity).setTitle("LV wechseln?")
-                    .setMessage(ziel.istRapport
-                            ? "Der Rapport enthält " + gebunden + " Position(en) aus dem bisherigen LV. Sie werden beim Wechsel entfernt und müssen im neuen LV erfasst werden."
-                            : "Der Tagesbericht enthält " + gebunden + " Zeile(n) mit einer Position aus dem bisherigen LV. Die Positions-Zuordnung wird entfernt, die Zeilen bleiben.")
-                    .setNegativeButton("Abbrechen", null)
-                    .setPositiveButton("Wechseln", new DialogInterface.OnClickListener() {
-                        // This only marks the bound lines for removal on the Beleg before
-                        // applying; no line is removed here.
-                        public void onClick(DialogInterface d, int w) { ziel.lvZeilenWeg = true; uebernehmen.run(); }
-                    }).show();
+            wechselnFragen(activity, ziel, gebunden, "LV wechseln?", uebernehmen);
         }});
         return z;
     }
 
-    private static String projektLabel(Daten.Projekt p) {
+    /** Hängen gebundene Zeilen am bisherigen LV, erst fragen; sonst gleich übernehmen. */
+    static void wechselnFragen(MainActivity activity, final Daten.Beleg ziel, int gebunden, String titel, final Runnable uebernehmen) {
+        if (gebunden == 0) { uebernehmen.run(); return; }
+        new AlertDialog.Builder(activity).setTitle(titel)
+                .setMessage(ziel.istRapport
+                        ? "Der Rapport enthält " + gebunden + " Position(en) aus dem bisherigen LV. Sie werden beim Wechsel entfernt und müssen im neuen LV erfasst werden."
+                        : "Der Tagesbericht enthält " + gebunden + " Zeile(n) mit einer Position aus dem bisherigen LV. Die Positions-Zuordnung wird entfernt, die Zeilen bleiben.")
+                .setNegativeButton("Abbrechen", null)
+                .setPositiveButton("Wechseln", new DialogInterface.OnClickListener() {
+                    // This only marks the bound lines for removal on the Beleg before
+                    // applying; no line is removed here.
+                    public void onClick(DialogInterface d, int w) { ziel.lvZeilenWeg = true; uebernehmen.run(); }
+                }).show();
+    }
+
+    static String projektLabel(Daten.Projekt p) {
         String nr = p.nr == null ? "" : p.nr, nm = p.name == null ? "" : p.name;
         // For nr "7" and name "Halle" this gives "7 - Halle". Without a number it is just "Halle".
         return (nr + (nr.length() > 0 ? " - " : "") + nm).trim();

@@ -200,7 +200,7 @@ class SeiteLogin extends Seite {
         });
     }
 
-    private TextView knopf(MainActivity a, String text, int farbe) {
+    static TextView knopf(MainActivity a, String text, int farbe) {
         TextView t = new TextView(a);
         t.setText(text);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);

@@ -19,7 +19,7 @@ class SeitePositionWahl extends Seite {
      */
     interface Wahl { void gewaehlt(Daten.LVPos pos); }
 
-    private final Daten.LVTitel lv;       // null → nur "Keine Position"
+    Daten.LVTitel lv;       // null → nur "Keine Position"
     private final Wahl wahl;
 
     SeitePositionWahl(Daten.LVTitel lv, Wahl wahl) {
@@ -74,8 +74,8 @@ class SeitePositionWahl extends Seite {
         // The list is rebuilt from scratch. "Keine Position" stays even while searching.
         liste.removeAllViews();
         liste.addView(UI.linie(a));
-        // "Keine Position" immer als erste Zeile (gewaehlt(null))
-        liste.addView(zeile(a, "Keine Position", "", null));
+        // "Keine Position" als erste Zeile (gewaehlt(null))
+        if (mitKeinePosition()) liste.addView(zeile(a, "Keine Position", "", null));
 
         // With no LV or no positions, a message is shown and the search term is ignored.
         if (lv == null || lv.positionen.isEmpty()) {
@@ -107,7 +107,17 @@ class SeitePositionWahl extends Seite {
         }
     }
 
-    private View zeile(final MainActivity a, String text, String nr, final Daten.LVPos pos) {
+    /** Zeile "Keine Position" oben in der Liste zeigen. */
+    boolean mitKeinePosition() { return true; }
+
+    /** Tipp auf eine Zeile; text ist der Kurztext der Position. */
+    void gewaehlt(MainActivity a, String text, Daten.LVPos pos) {
+        // The callback runs before navigating back.
+        wahl.gewaehlt(pos);
+        a.zurueck();
+    }
+
+    private View zeile(final MainActivity a, final String text, String nr, final Daten.LVPos pos) {
         LinearLayout z = new LinearLayout(a);
         z.setOrientation(LinearLayout.VERTICAL);
         z.setBackgroundColor(Color.WHITE);
@@ -118,9 +128,7 @@ class SeitePositionWahl extends Seite {
         // The "Keine Position" row (pos null) is drawn blue.
         z.addView(UI.text(a, text, 14, pos == null ? 0xFF007AFF : Color.BLACK, false));
         z.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            // The callback runs before navigating back.
-            wahl.gewaehlt(pos);
-            a.zurueck();
+            gewaehlt(a, text, pos);
         }});
         LinearLayout wrap = new LinearLayout(a);
         wrap.setOrientation(LinearLayout.VERTICAL);

@@ -1,14 +1,9 @@
 package com.calviren.mexxgo;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -43,14 +38,10 @@ class SeiteProjekte extends Seite {
         if (projekt != null) {
             lvListe(a);
         } else {
-            // Suche über Nummer, Name und Ort; der Filter läuft über den TextWatcher am Feld.
-            View sf = UI.suchfeld(a, new Runnable() { public void run() { } });
-            ((EditText) sf.getTag()).addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence s, int st, int co, int af) { }
-                public void onTextChanged(CharSequence s, int st, int be, int co) { }
-                public void afterTextChanged(Editable s) { fuellen(a, s.toString().trim()); }
-            });
-            wurzel.addView(sf);
+            // Suche über Nummer, Name und Ort; jede Änderung im Feld filtert neu.
+            final View[] sf = new View[1];
+            sf[0] = UI.suchfeld(a, new Runnable() { public void run() { fuellen(a, UI.suchtext(sf[0])); } });
+            wurzel.addView(sf[0]);
             wurzel.addView(UI.linie(a));
             fuellen(a, "");
         }
@@ -75,7 +66,7 @@ class SeiteProjekte extends Seite {
             LinearLayout txt = new LinearLayout(a);
             txt.setOrientation(LinearLayout.VERTICAL);
             txt.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            txt.addView(UI.text(a, label(p), 17, Color.BLACK, false));
+            txt.addView(UI.text(a, SeiteLVWahl.projektLabel(p), 17, Color.BLACK, false));
             String ort = p.ort == null ? "" : p.ort.trim();
             txt.addView(UI.text(a, (ort.length() > 0 ? ort + "  ·  " : "") + Daten.standWort(p.status),
                     13, 0xFF808080, false));
@@ -156,19 +147,11 @@ class SeiteProjekte extends Seite {
                 ziel.lvObj = gespeichert ? new Daten.LVTitel("", "") : null;
             }
             ziel.projektObj = p;
-            ziel.projekt = label(p);
+            ziel.projekt = SeiteLVWahl.projektLabel(p);
             a.zurueck();
         }};
         int gebunden = lvWeg && gespeichert ? MainActivity.db.lvGebundeneZeilen(ziel.id, ziel.istRapport) : 0;
-        if (gebunden == 0) { uebernehmen.run(); return; }
-        new AlertDialog.Builder(a).setTitle("Projekt wechseln?")
-                .setMessage(ziel.istRapport
-                        ? "Der Rapport enthält " + gebunden + " Position(en) aus dem bisherigen LV. Sie werden beim Wechsel entfernt und müssen im neuen LV erfasst werden."
-                        : "Der Tagesbericht enthält " + gebunden + " Zeile(n) mit einer Position aus dem bisherigen LV. Die Positions-Zuordnung wird entfernt, die Zeilen bleiben.")
-                .setNegativeButton("Abbrechen", null)
-                .setPositiveButton("Wechseln", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int w) { ziel.lvZeilenWeg = true; uebernehmen.run(); }
-                }).show();
+        SeiteLVWahl.wechselnFragen(a, ziel, gebunden, "Projekt wechseln?", uebernehmen);
     }
 
     /** Gehört das LV des Belegs zum Projekt p? Ohne LV: ja. */
@@ -191,12 +174,6 @@ class SeiteProjekte extends Seite {
     private String gespeichert(int i) {
         return ziel.id != null && ziel.id.length() > 0 && MainActivity.db != null
                 ? MainActivity.db.belegLvUndProjekt(ziel.id, ziel.istRapport)[i] : "";
-    }
-
-    private static String label(Daten.Projekt p) {
-        String nr = p.nr == null ? "" : p.nr, nm = p.name == null ? "" : p.name;
-        // Same label as elsewhere: nr "7" and name "Halle" give "7 - Halle".
-        return (nr + (nr.length() > 0 ? " - " : "") + nm).trim();
     }
 
     private View hinweis(MainActivity a, String text) {

@@ -3,9 +3,7 @@ package com.calviren.mexxgo;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -84,43 +82,15 @@ class SeiteTagesberichtDetail extends Seite {
                     liste.addView(UI.linie(a));
                     erste = false;
                 }
-                liste.addView(zeile(a, rp, ke.equals("M") || ke.equals("TM")));
+                // Hours when no unit is stored and the line is not material (M or TM), like SeitePosition.
+                String einheit = rp.einheit != null ? rp.einheit.trim() : "";
+                if (einheit.length() == 0 && !ke.equals("M") && !ke.equals("TM")) einheit = "Std.";
+                liste.addView(SeiteRapportZeilen.zeile(a, beleg, rp, einheit));
                 liste.addView(UI.linie(a));
             }
         }
         scroll.addView(liste);
         return scroll;
-    }
-
-    private View zeile(final MainActivity a, final Daten.RapportPos rp, boolean material) {
-        LinearLayout z = new LinearLayout(a);
-        z.setOrientation(LinearLayout.HORIZONTAL);
-        z.setGravity(Gravity.CENTER_VERTICAL);
-        z.setBackgroundColor(Color.WHITE);
-        z.setPadding(UI.dp(a, 16), UI.dp(a, 10), UI.dp(a, 14), UI.dp(a, 10));
-        // Only the number part of the position label is shown, as in SeiteRapportZeilen.
-        String pos = (rp.positionText != null && rp.positionText.length() > 0) ? rp.positionText : (rp.position != null ? rp.position : "");
-        int sp_ = pos.indexOf(' ');
-        if (sp_ > 0) pos = pos.substring(0, sp_);
-        TextView tPos = UI.text(a, pos, 13, Color.BLACK, true);
-        tPos.setLayoutParams(new LinearLayout.LayoutParams(UI.dp(a, 52), ViewGroup.LayoutParams.WRAP_CONTENT));
-        z.addView(tPos);
-        TextView tBez = UI.text(a, rp.bezeichnung, 13, Color.BLACK, false);
-        tBez.setMaxLines(2);
-        tBez.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        tBez.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        z.addView(tBez);
-        // Hours when no unit is stored and the line is not material (M or TM), like SeitePosition.
-        String einheit = rp.einheit != null ? rp.einheit.trim() : "";
-        if (einheit.length() == 0 && !material) einheit = "Std.";
-        TextView tMenge = UI.text(a, (String.format(Locale.GERMANY, "%,.2f", rp.menge) + " " + einheit).trim(), 13, Color.BLACK, true);
-        tMenge.setPadding(UI.dp(a, 8), 0, 0, 0);
-        z.addView(tMenge);
-        z.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            a.schiebe(new SeitePosition(rp, false, beleg.abgeschlossen())); } });
-        return SeiteTagesberichte.wischZeile(a, z,
-                beleg.abgeschlossen() ? "Festgesetzt" : "Löschen", beleg.abgeschlossen(),
-                new Runnable() { public void run() { zeileLoeschenFragen(a, beleg, rp); } });
     }
 
     /** Fragt vor dem Löschen einer Zeile (Rapport oder Tagesbericht) und zeichnet danach neu;
