@@ -11,14 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,9 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Projekte mit LVs, Projektwahl eines Rapports, Adressen und das Foto-Archiv, wie die App sie öffnet. */
 @RunWith(RobolectricTestRunner.class)
-public class SeitenProjekteTest {
-    private MainActivity a;
-    private MXDatenbank db;
+public class SeitenProjekteTest extends SeitenTestBasis {
 
     @Before
     public void start() throws Exception {
@@ -192,17 +187,6 @@ public class SeitenProjekteTest {
 
     // ── Bedienung ──
 
-    private View wurzel() { return a.findViewById(android.R.id.content); }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private void klick(String text) {
-        View v = klickbar(wurzel(), text);
-        assertNotNull("nicht gefunden: " + text, v);
-        v.performClick();
-        idle();
-    }
-
     private void suche(String text) {
         feld(wurzel()).setText(text);
         idle();
@@ -216,33 +200,7 @@ public class SeitenProjekteTest {
     }
 
     /** Wischt die Zeile mit diesem Text nach links. */
-    private void wische(String text) {
-        View z = zeile(text);
-        long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 600}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}}) {
-            MotionEvent m = MotionEvent.obtain(t, t, e[0], e[1], 50, 0);
-            z.dispatchTouchEvent(m);
-            m.recycle();
-        }
-        idle();
-    }
-
-    private static View klickbar(View wurzel, String text) {
-        for (View v = textView(wurzel, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-            if (v.hasOnClickListeners()) return v;
-        return null;
-    }
-
-    private static TextView textView(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && !(v instanceof EditText) && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = textView(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
-    }
+    private void wische(String text) { wische(zeile(text)); }
 
     private static EditText feld(View v) {
         if (v instanceof EditText) return (EditText) v;

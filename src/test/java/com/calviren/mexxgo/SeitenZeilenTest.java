@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -36,9 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Zeilen von Tagesbericht und Rapport über die Seiten, wie die App sie öffnet. */
 @RunWith(RobolectricTestRunner.class)
-public class SeitenZeilenTest {
-    private MainActivity a;
-    private MXDatenbank db;
+public class SeitenZeilenTest extends SeitenTestBasis {
 
     @Before
     public void start() throws Exception {
@@ -197,17 +192,6 @@ public class SeitenZeilenTest {
         klick("Details");
     }
 
-    private View wurzel() { return a.findViewById(android.R.id.content); }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private void klick(String text) {
-        View v = klickbar(wurzel(), text);
-        assertNotNull("nicht gefunden: " + text + " in " + texte(wurzel()), v);
-        v.performClick();
-        idle();
-    }
-
     private void popover(String text) {
         View v = klickbar(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text);
         assertNotNull(text, v);
@@ -216,48 +200,7 @@ public class SeitenZeilenTest {
     }
 
     /** Wischt die Zeile mit diesem Text nach links. */
-    private void wische(String text) {
-        View z = (View) textView(wurzel(), text).getParent();
-        long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 600}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}}) {
-            MotionEvent m = MotionEvent.obtain(t, t, e[0], e[1], 50, 0);
-            z.dispatchTouchEvent(m);
-            m.recycle();
-        }
-        idle();
-    }
-
-    /** Der nächste antippbare Vorfahr (oder sie selbst) der ersten Textansicht mit genau diesem Text, die einen hat. */
-    private static View klickbar(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && !(v instanceof EditText) && text.equals(((TextView) v).getText().toString()))
-            for (View w = v; w != null; w = w.getParent() instanceof View ? (View) w.getParent() : null)
-                if (w.hasOnClickListeners()) return w;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View k = klickbar(((ViewGroup) v).getChildAt(i), text);
-                if (k != null) return k;
-            }
-        return null;
-    }
-
-    private static String texte(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "|";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texte(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
-    }
-
-    private static TextView textView(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && !(v instanceof EditText) && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = textView(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
-    }
+    private void wische(String text) { wische((View) textView(wurzel(), text).getParent()); }
 
     /** Das erste Eingabefeld mit diesem Inhalt, außer dem eines UI.suchfeld (dessen Tag). */
     private static View findeFeld(View v, String inhalt) {
