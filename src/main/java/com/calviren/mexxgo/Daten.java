@@ -446,7 +446,7 @@ public final class Daten {
         chatSpeichern(msg);
     }
 
-    /** Haengt eine Nachricht an die Chat-Datei an: "E"/"Z" TAB Zeit TAB Text (\ und Zeilenumbruch maskiert). */
+    /** Haengt eine Nachricht an die Chat-Datei an: "E"/"Z" TAB Zeit TAB Text (\, Zeilenumbruch und Wagenrücklauf maskiert). */
     private static synchronized void chatSpeichern(ChatMsg msg) {
         // With no file set, messages stay only in memory.
         if (chatDatei == null) return;
@@ -457,10 +457,10 @@ public final class Daten {
             writer = new OutputStreamWriter(new FileOutputStream(chatDatei, true), "UTF-8");
             // Backslashes must be doubled before newlines are replaced. Otherwise the backslash
             // written for "\n" would be doubled too and read back as a literal backslash followed
-            // by "n". A line break becomes the two characters backslash and n. An existing
-            // backslash becomes two backslashes.
+            // by "n". A line break becomes the two characters backslash and n, a carriage return
+            // backslash and r. An existing backslash becomes two backslashes.
             writer.write((msg.eigen ? "E" : "Z") + "\t" + msg.zeit + "\t"
-                    + msg.text.replace("\\", "\\\\").replace("\n", "\\n") + "\n");
+                    + msg.text.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r") + "\n");
         } catch (Exception e) {
             // Speichern ist optional
         } finally {
@@ -497,12 +497,12 @@ public final class Daten {
                 StringBuilder text = new StringBuilder();
                 for (int i = 0; i < roh.length(); i++) {
                     char c = roh.charAt(i);
-                    // One pass reverses both escapes. Backslash plus "n" becomes a line break, and
-                    // backslash plus any other character becomes that character. A lone backslash
-                    // at the very end is kept as it is.
+                    // One pass reverses the escapes. Backslash plus "n" becomes a line break, plus
+                    // "r" a carriage return, and backslash plus any other character becomes that
+                    // character. A lone backslash at the very end is kept as it is.
                     if (c == '\\' && i + 1 < roh.length()) {
                         char n = roh.charAt(++i);
-                        text.append(n == 'n' ? '\n' : n);
+                        text.append(n == 'n' ? '\n' : n == 'r' ? '\r' : n);
                     } else {
                         text.append(c);
                     }
@@ -594,7 +594,7 @@ public final class Daten {
         public String datei = "", kommentar = "", id = "";
         public byte[] bytes = null;
         public boolean vomBuero = false;
-        public String projektId = "";
+        public String projektId = "", lvId = "";
         public boolean neu = false;
         public Bild(String n, String d) { name = n; datum = d; }
     }

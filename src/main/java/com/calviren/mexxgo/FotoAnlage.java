@@ -26,7 +26,7 @@ final class FotoAnlage {
         int lfd = MainActivity.db == null ? 1 : (pid.length() > 0
                 ? MainActivity.db.bilderVonProjekt(pid).size() : MainActivity.db.alleBilderMobil().size()) + 1;
         Daten.Bild b = new Daten.Bild("Bild " + lfd, datum);
-        b.datei = datei; b.projektId = pid; b.neu = true;
+        b.datei = datei; b.projektId = pid; b.lvId = lvId; b.neu = true;
         a.schiebe(new SeiteFotoMarkierung(b));
     }
 

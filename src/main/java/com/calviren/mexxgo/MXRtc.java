@@ -58,8 +58,8 @@ final class MXRtc {
     }
 
     /**
-     * Wie {@link #anfrage}, aber als Bytes: BS-/BA-Felder gehen als
-     * Rohbytes mit ihrer Bytelaenge ins Paket.
+     * Wie {@link #anfrage}, aber als Bytes: S-Felder mit der Laenge ihrer UTF-8-Bytes,
+     * BS-/BA-Felder als Rohbytes mit ihrer Bytelaenge.
      */
     static byte[] anfrageBytes(String funktionscode, List<Feld> felder) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -67,7 +67,7 @@ final class MXRtc {
             out.write(alsBytes("FC=" + funktionscode + ";RE=" + felder.size() + ";"));
             for (Feld f : felder) {
                 if ("S".equals(f.typ)) {
-                    out.write(alsBytes(f.name + ":S=" + f.text.length() + "\"" + f.text + "\";"));
+                    out.write(alsBytes(f.name + ":S=" + alsBytes(f.text).length + "\"" + f.text + "\";"));
                 } else if ("I".equals(f.typ)) {
                     out.write(alsBytes(f.name + ":I=" + f.zahl + ";"));
                 } else if ("B".equals(f.typ)) {

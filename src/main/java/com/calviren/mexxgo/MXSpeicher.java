@@ -23,7 +23,7 @@ final class MXSpeicher extends SQLiteOpenHelper {
     private static final int VERSION = 1;
     /**
      * SimpleDateFormat is not thread-safe, and this one instance is shared by every MXSpeicher.
-     * Here it is used only inside synchronized methods. The fixed-width, zero-padded pattern makes
+     * Each use therefore locks ZEIT itself. The fixed-width, zero-padded pattern makes
      * text order match time order, which the ORDER BY modify_dt in offeneAusgaenge relies on.
      */
     private static final SimpleDateFormat ZEIT =
@@ -71,7 +71,7 @@ final class MXSpeicher extends SQLiteOpenHelper {
         v.put("partid", n.partId);
         v.put("partcount", n.partCount);
         v.put("priority", n.priority);
-        v.put("modify_dt", ZEIT.format(new Date()));
+        synchronized (ZEIT) { v.put("modify_dt", ZEIT.format(new Date())); }
         // A row with the same id is deleted and reinserted as a whole. Writing again therefore
         // overwrites every column and refreshes modify_dt.
         getWritableDatabase().insertWithOnConflict(tabelle, null, v, SQLiteDatabase.CONFLICT_REPLACE);
@@ -81,7 +81,7 @@ final class MXSpeicher extends SQLiteOpenHelper {
     synchronized void zustandSetzen(String id, int zustand, String tabelle) {
         ContentValues v = new ContentValues();
         v.put("msgstate", zustand);
-        v.put("modify_dt", ZEIT.format(new Date()));
+        synchronized (ZEIT) { v.put("modify_dt", ZEIT.format(new Date())); }
         // If no row has this id, nothing is changed and no error is raised.
         getWritableDatabase().update(tabelle, v, "id=?", new String[]{id});
     }

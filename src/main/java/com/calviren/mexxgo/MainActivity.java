@@ -285,12 +285,10 @@ public class MainActivity extends Activity {
         File dst = new File(getFilesDir(), "demo.sqlite");
         // The asset is copied again on every start, replacing the previous copy. If copying fails,
         // whatever file was already there remains in use.
-        try {
-            java.io.InputStream in = getAssets().open("demo.sqlite");
-            java.io.FileOutputStream out = new java.io.FileOutputStream(dst);
+        try (java.io.InputStream in = getAssets().open("demo.sqlite");
+             java.io.FileOutputStream out = new java.io.FileOutputStream(dst)) {
             byte[] b = new byte[65536]; int n;
             while ((n = in.read(b)) > 0) out.write(b, 0, n);
-            out.close(); in.close();
         } catch (Exception ignore) {}
     }
 
@@ -370,11 +368,11 @@ public class MainActivity extends Activity {
         String zieldatei = "foto_" + System.currentTimeMillis() + ".jpg";
         try {
             // Bildbytes einlesen; EXIF wird danach aus denselben Bytes gelesen
-            java.io.InputStream in = getContentResolver().openInputStream(uri);
             java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
-            byte[] b = new byte[16384]; int n;
-            while ((n = in.read(b)) > 0) raw.write(b, 0, n);
-            in.close();
+            try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+                byte[] b = new byte[16384]; int n;
+                while ((n = in.read(b)) > 0) raw.write(b, 0, n);
+            }
             // The whole image is held in memory because the content stream can be read only once,
             // and both the decoder and ExifInterface need the data.
             byte[] bytes = raw.toByteArray();

@@ -89,11 +89,13 @@ final class RapportPdf {
 
             // --- Kopfblock (Label links, Wert rechts umbrochen) -----------------
             for (Map.Entry<String, String> feld : felder.entrySet()) {
-                y[0] = platz(doc, seite, c, seitenNr, y, 16);
-                c[0].drawText(feld.getKey(), RAND, y[0], fett);
                 // Value column width is 595 - 80 - 150 = 365 points.
                 float spalte = BREITE - 2 * RAND - 150;   // Wert ab RAND + 150
-                for (String zeile : umbrechen(feld.getValue(), text, spalte)) {
+                List<String> werte = umbrechen(feld.getValue(), text, spalte);
+                // Room for every wrapped line: 14 points each plus the 2-point gap.
+                y[0] = platz(doc, seite, c, seitenNr, y, 14 * werte.size() + 2);
+                c[0].drawText(feld.getKey(), RAND, y[0], fett);
+                for (String zeile : werte) {
                     c[0].drawText(zeile, RAND + 150, y[0], text);
                     y[0] += 14;
                 }
@@ -113,7 +115,6 @@ final class RapportPdf {
                 y[0] += 16;
             } else {
                 for (Daten.RapportPos p : positionen) {
-                    y[0] = platz(doc, seite, c, seitenNr, y, 16);
                     StringBuilder vorn = new StringBuilder();
                     if (p.position != null && p.position.length() > 0)
                         vorn.append(p.position).append("  ");
@@ -127,6 +128,8 @@ final class RapportPdf {
                     // leave. umbrechen raises any width below 40 to 40.
                     float spalteLinks = BREITE - 2 * RAND - breiteRechts - 12;
                     List<String> zeilen = umbrechen(vorn.toString(), text, spalteLinks);
+                    // Room for every wrapped line: 14 points each plus the 2 points below the last.
+                    y[0] = platz(doc, seite, c, seitenNr, y, 14 * zeilen.size() + 2);
                     for (String zeile : zeilen) {
                         c[0].drawText(zeile, RAND, y[0], text);
                         y[0] += 14;

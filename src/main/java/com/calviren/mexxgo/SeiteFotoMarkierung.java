@@ -259,8 +259,9 @@ import java.io.File;
     private void sichern(MainActivity it) {
         String text = kommentar.getText().toString().trim();
         bild.kommentar = text;
-        // The comment stays empty, while the name falls back to "Unbenannt".
-        bild.name = text.length() > 0 ? text : "Unbenannt";
+        // An untouched field keeps the name. An edited one gives the name; emptied, the comment
+        // stays empty, while the name falls back to "Unbenannt".
+        if (!text.equals(textBeimAufbau)) bild.name = text.length() > 0 ? text : "Unbenannt";
 
         // Striche ins Bild brennen und das Ergebnis auch auf die Platte schreiben.
         Bitmap fertig = null;
@@ -289,6 +290,7 @@ import java.io.File;
                 bild.id = MainActivity.db.fotoInBildMobil(bild.projektId, bild.name, bild.datei);
             if (bild.id != null && bild.id.length() > 0) {
                 Konfig.eigenesFotoMerken(it, bild.id);   // als eigenes Foto merken
+                Konfig.fotoLvMerken(it, bild.id, bild.lvId);   // dem gewählten LV zuordnen
                 Konfig.fotoOffenMerken(it, bild.id, true);   // → an die Zentrale senden
                 if (bild.projektId != null && bild.projektId.length() > 0)
                     it.fotoZuordnen(bild.datei, bild.projektId);   // Projekt-Zuordnung merken

@@ -101,7 +101,7 @@ class SeitePositionWahl extends Seite {
                 liste.addView(UI.linie(a));
             } else {
                 if (s.length() > 0
-                        && !(p.nr + " " + k).toLowerCase(Locale.GERMANY).contains(s)) continue;
+                        && !((p.nr == null ? "" : p.nr) + " " + k).toLowerCase(Locale.GERMANY).contains(s)) continue;
                 liste.addView(zeile(a, k, p.nr, p));
             }
         }

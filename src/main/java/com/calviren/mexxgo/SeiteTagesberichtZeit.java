@@ -104,6 +104,7 @@ class SeiteTagesberichtZeit extends Seite {
         min += raster;
         if (min >= 60) { min -= 60; std = (std + 1) % 24; }
         bis = String.format(Locale.GERMANY, "%02d:%02d", std, min);
+        rechneDauer();
     }
 
     @Override String titel() { return ziel != null ? (art.equals("Gerät") ? "Geräte" : "Mitarbeiter") : "Details"; }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7, 8, 9 und 18: Projekte mit LV, Preisen, VK und Massen; Adressen; Fotos; FotoProvider und Senden im Hintergrund. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +89,20 @@ public class JobProjekteTest extends AppTestBasis {
                 + " WHERE NAME = 'Baugrube Ost' AND ID_PROJEKT = 'C1000000000000000000000000000001'")), 30000));
         assertNotNull(text(wurzel(), "BILDER ZU DIESEM LV (1)"));
         assertNotNull(text(wurzel(), "Baugrube Ost"));
+    }
+
+    @Test public void job7GesendetesLvFotoUnveraendertGesichertMeldetKeineZweitfassung() throws Exception {
+        anmeldenMitNeuerDb();
+        klick("Projekte");
+        klick(PROJEKT);
+        klick(LV_NAME);
+        fotoAufnehmen(jpeg());
+        a.zurueck(); warte(1000);   // ohne Sichern: „Foto“ geht im Hintergrund ins Büro
+        assertTrue(warteBis(() -> "Foto".equals(zentraleWert("SELECT NAME FROM BILD_MOBIL")) && Konfig.fotosOffen(a).isEmpty(), 30000));
+        klick("Foto");
+        klick("Sichern");
+        assertFalse(ShadowToast.showedToast("Hinweis: Das Foto war schon übertragen. Hat das Büro "
+                + "es bereits übernommen, entsteht in calviRen eine zweite Fassung."));
     }
 
     @Test public void job8AdressenSuchenUndAnsehen() throws Exception {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -19,6 +20,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +48,37 @@ public class JobRapportTest extends AppTestBasis {
         @Implementation protected void nativeWriteTo(long d, OutputStream aus, byte[] puffer) throws IOException {
             aus.write("%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
         }
+    }
+
+    /** Seitenleinwand, die nur die tiefste Grundlinie aller Texte festhält. */
+    @Implements(PdfDocument.Page.class)
+    public static class Blatt {
+        static float tiefste;
+        private final Canvas leinwand = new Canvas() {
+            @Override public void drawText(String t, float x, float y, Paint p) { tiefste = Math.max(tiefste, y); }
+        };
+        @Implementation protected Canvas getCanvas() { return leinwand; }
+    }
+
+    /** Umbrochene Kopfwerte und Positionstexte am Seitenende gehen ganz auf die nächste Seite, nichts unter den Rand (842 − 40). */
+    @Config(shadows = {PdfNativ.class, Blatt.class})
+    @Test public void job12LangeTexteBrechenVorDemSeitenrandUm() {
+        String lang = String.join(" ", java.util.Collections.nCopies(220, "Fundamentaushub"));
+        Map<String, String> felder = new LinkedHashMap<>();
+        List<Daten.RapportPos> positionen = new ArrayList<>();
+        for (int i = 0; i < 14; i++) {
+            felder.put("Feld " + i, lang);
+            Daten.RapportPos p = new Daten.RapportPos();
+            p.bezeichnung = lang; p.menge = 1;
+            positionen.add(p);
+        }
+        Daten.Beleg beleg = new Daten.Beleg();
+        Blatt.tiefste = 0;
+        assertNotNull(RapportPdf.erzeugen(a, beleg, felder, new ArrayList<>(), null));
+        assertTrue("Kopf bis " + Blatt.tiefste, Blatt.tiefste <= 802);
+        Blatt.tiefste = 0;
+        assertNotNull(RapportPdf.erzeugen(a, beleg, new LinkedHashMap<>(), positionen, null));
+        assertTrue("Positionen bis " + Blatt.tiefste, Blatt.tiefste <= 802);
     }
 
     @Config(shadows = PdfNativ.class)

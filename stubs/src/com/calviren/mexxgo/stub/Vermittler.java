@@ -273,7 +273,7 @@ public final class Vermittler {
 
     /**
      * Liefert Feldname → String, Integer, Boolean, byte[] oder null (Feld ohne Wert); "FC" ist der
-     * Funktionscode. S-Längen zählen UTF-16-Einheiten, BS-Längen Bytes.
+     * Funktionscode. S- und BS-Längen zählen Bytes.
      */
     static Map<String, Object> zerlege(byte[] d) {
         Map<String, Object> f = new HashMap<>();
@@ -288,15 +288,9 @@ public final class Vermittler {
             if (d[p[0]] == ';') { f.put(name, null); p[0]++; continue; }
             switch (typ) {
                 case "S": {
-                    int einheiten = Integer.parseInt(bis(d, p, '"'));
-                    int start = p[0];
-                    for (int n = 0; n < einheiten; ) {
-                        int b = d[p[0]] & 0xFF;
-                        int laenge = b < 0xC0 ? 1 : b < 0xE0 ? 2 : b < 0xF0 ? 3 : 4;
-                        n += laenge == 4 ? 2 : 1;
-                        p[0] += laenge;
-                    }
-                    f.put(name, new String(d, start, p[0] - start, StandardCharsets.UTF_8));
+                    int laenge = Integer.parseInt(bis(d, p, '"'));
+                    f.put(name, new String(d, p[0], laenge, StandardCharsets.UTF_8));
+                    p[0] += laenge;
                     schluss(d, p);
                     break;
                 }
