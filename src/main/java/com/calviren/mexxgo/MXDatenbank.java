@@ -23,7 +23,7 @@ import java.util.Set;
 /** Die lokale SQLite-Kopie der Firmendaten (data_<Benutzer>.sqlite oder demo.sqlite). */
 final class MXDatenbank {
 
-    // ==== §0/§1/§1a Lebenszyklus, Übertragung, Hilfen (db1) ====
+    // ==== Lebenszyklus, Übertragung, Hilfen ====
 
     /** Mobil-Schlüssel des angemeldeten Benutzers (Stationsnummer + Schlüssel); stempelt App-Datensätze. */
     static volatile String mobilKey = "";
@@ -487,9 +487,7 @@ final class MXDatenbank {
         return new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new java.util.Date());
     }
 
-    // ==== Ende §1 ====
-
-    // ==== §2/§3 Stammdaten und LV (db1) ====
+    // ==== Stammdaten und LV ====
 
     private static final String PROJEKT_SPALTEN = "ID_PROJEKT, NUMMER, BEZEICHNUNG, ORT, STATUS, STATUS_TEXT, BEGINN,"
             + " FAELLIG, PRIORITAET, BAULEITUNG, ABGESCHLOSSEN, MUSTER, PREISE_ERLAUBT";
@@ -870,9 +868,7 @@ final class MXDatenbank {
         return wert("SELECT ID_EINHEIT FROM EINHEIT WHERE KUERZEL = ? COLLATE NOCASE LIMIT 1", einheit.trim());
     }
 
-    // ==== Ende §3 ====
-
-    // ==== §4 Belege (db2) ====
+    // ==== Belege ====
 
     /** Tabelle des Belegs; der Name ist auch der Schlüssel in MOBIL_INFO und in geloeschtVorgemerkt. */
     private static String belegTabelle(boolean istRapport) {
@@ -1282,9 +1278,7 @@ final class MXDatenbank {
                 && exec("UPDATE " + t + " SET UNTERSCHRIFT = NULL WHERE ID_" + t + " = ?", id)) mobilInfoBeruehren(t, id);
     }
 
-    // ==== Ende §4 ====
-
-    // ==== §8 Senden: Belege (db2) ====
+    // ==== Senden: Belege ====
 
     /** Schutz der Zentrale: was das Büro geprüft hat, bleibt unberührt. */
     private static final String BELEG_UNGEPRUEFT = " AND (GEPRUEFT IS NULL OR GEPRUEFT = FALSE)";
@@ -1480,9 +1474,7 @@ final class MXDatenbank {
         return liste;
     }
 
-    // ==== Ende §8 Belege ====
-
-    // ==== §5 Lieferscheine (db3) ====
+    // ==== Lieferscheine ====
 
     /** Herkunft der in der App erfassten Lieferscheine und Fotos. */
     private static final String LS_VON_APP = "mexXgo";
@@ -1605,9 +1597,7 @@ final class MXDatenbank {
         return ids;
     }
 
-    // ==== Ende §5 ====
-
-    // ==== §6 Arbeitszeit (db3) ====
+    // ==== Arbeitszeit ====
 
     /** Nur Zeiten dieses Geräts (oder ohne Mobil-Schlüssel); zwei Parameter: azGeraet(). */
     private static final String AZ_EIGENE = " (IFNULL(MOBIL_KEY, '') = '' OR MOBIL_KEY = ? OR ? = '')";
@@ -1706,9 +1696,7 @@ final class MXDatenbank {
         return new java.text.SimpleDateFormat("HH:mm", Locale.US).format(new java.util.Date());
     }
 
-    // ==== Ende §6 ====
-
-    // ==== §7 Bilder (db3) ====
+    // ==== Bilder ====
 
     /** Längste Bildseite in BILD_MOBIL; das Bild geht später als Hex-Text an die Zentrale. */
     private static final int BILD_MAX_PX = 1600;
@@ -1813,9 +1801,7 @@ final class MXDatenbank {
         }
     }
 
-    // ==== Ende §7 ====
-
-    // ==== §8 Senden: Lieferscheine, Arbeitszeit, Bilder (db3) ====
+    // ==== Senden: Lieferscheine, Arbeitszeit, Bilder ====
 
     /** Kopf anlegen oder ändern, Positionen ersetzen; leer, wenn der Lieferschein fehlt. */
     synchronized List<String> lieferscheinAlsSql(String id) {
@@ -1916,6 +1902,4 @@ final class MXDatenbank {
         sql.add(aend.append(wo).append(';').toString());
         return sql;
     }
-
-    // ==== Ende §8 Rest ====
 }

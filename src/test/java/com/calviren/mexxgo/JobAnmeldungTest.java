@@ -11,11 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1–6: Start, Anmeldung an der Zentrale, „Neue DB“, offline arbeiten, Beenden, offene Belege. */
+/** Start, Anmeldung an der Zentrale, „Neue DB“, offline arbeiten, Beenden, offene Belege. */
 @RunWith(RobolectricTestRunner.class)
 public class JobAnmeldungTest extends AppTestBasis {
 
-    @Test public void job1StartbildDannAnmeldungOderOfflineInsHauptmenue() throws Exception {
+    @Test public void startbildDannAnmeldungOderOfflineInsHauptmenue() throws Exception {
         assertNotNull("Anmeldeseite nach dem Startbild", text(wurzel(), "Offline arbeiten"));
         // Verknüpfung „offline“ mit gespeichertem Benutzer: nach dem Startbild gleich das Hauptmenü.
         Konfig.setBenutzer(a, BENUTZER);
@@ -28,7 +28,7 @@ public class JobAnmeldungTest extends AppTestBasis {
         assertEquals(BENUTZER, MXDatenbank.mobilKey);
     }
 
-    @Test public void job2AnmeldenFalschesPasswortDannRichtig() throws Exception {
+    @Test public void anmeldenFalschesPasswortDannRichtig() throws Exception {
         anmelden("falsch");
         assertTrue(protokoll(), protokoll().contains("Zentrale offline"));
         assertFalse(Daten.online);
@@ -38,7 +38,7 @@ public class JobAnmeldungTest extends AppTestBasis {
         assertTrue(Daten.online);
     }
 
-    @Test public void job2FalscherFirmenschluesselWirdAbgewiesen() throws Exception {
+    @Test public void falscherFirmenschluesselWirdAbgewiesen() throws Exception {
         tippe(feld(wurzel(), 1), "59999999");
         tippe(feld(wurzel(), 2), PASSWORT);
         klick("Anmelden");
@@ -49,7 +49,7 @@ public class JobAnmeldungTest extends AppTestBasis {
         assertNull("kein OK", text(wurzel(), "OK"));
     }
 
-    @Test public void job2ServerUnterOptionenNetzwerk() throws Exception {
+    @Test public void serverUnterOptionenNetzwerk() throws Exception {
         Konfig.setServerIp(a, "");   // noch kein Server eingetragen
         klick("Offline arbeiten");
         klick("Optionen");
@@ -69,7 +69,7 @@ public class JobAnmeldungTest extends AppTestBasis {
         assertTrue(Daten.online);
     }
 
-    @Test public void job3NeueDbErsetztDieDemo() throws Exception {
+    @Test public void neueDbErsetztDieDemo() throws Exception {
         assertTrue(MainActivity.demoModus);
         anmeldenMitNeuerDb();
         boolean zentrale = false;
@@ -78,7 +78,7 @@ public class JobAnmeldungTest extends AppTestBasis {
         assertTrue(a.echteDatenVorhanden());
     }
 
-    @Test public void job4DemoSperrtErfassungEchteDatenOfflineNicht() throws Exception {
+    @Test public void demoSperrtErfassungEchteDatenOfflineNicht() throws Exception {
         klick("Offline arbeiten");
         neuerRapport();
         assertNotNull("Demo-Sperre", text(dialog(), "Nur Demo-Daten"));
@@ -96,7 +96,7 @@ public class JobAnmeldungTest extends AppTestBasis {
         assertEquals("Rapport", MainActivity.db.offeneBelege().get(0).typ);
     }
 
-    @Test public void job5BeendenMeldetAb() throws Exception {
+    @Test public void beendenMeldetAb() throws Exception {
         anmelden(PASSWORT);
         klick("OK");
         assertNotNull(text(wurzel(), "Online"));
@@ -107,7 +107,7 @@ public class JobAnmeldungTest extends AppTestBasis {
         assertTrue(warteBis(() -> !MXDienst.verbindung.angemeldet(), 5000));
     }
 
-    @Test public void job6OffenerBelegWirdAusDerListeGesendet() throws Exception {
+    @Test public void offenerBelegWirdAusDerListeGesendet() throws Exception {
         anmeldenMitNeuerDb();
         klick("Beenden");
         klick("Offline arbeiten");

@@ -13,12 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: Lieferscheine suchen und ansehen, den eigenen ändern, senden und per Wischen löschen. */
+/** Lieferscheine suchen und ansehen, den eigenen ändern, senden und per Wischen löschen. */
 @RunWith(RobolectricTestRunner.class)
 public class JobLieferscheinTest extends AppTestBasis {
     static final String EIGEN = "C9000000000000000000000000000021";
 
-    @Test public void job14SuchenAnsehenAendernSendenLoeschen() throws Exception {
+    @Test public void suchenAnsehenAendernSendenLoeschen() throws Exception {
         // Die App legt selbst keinen Lieferschein-Kopf an: der eigene (HERKUNFT mexXgo) kommt, wie einst
         // von diesem Gerät gesendet, aus der Zentrale; daneben einer des Büros.
         zentraleAendern("INSERT INTO LIEFERSCHEIN (ID_LIEFERSCHEIN, DATUM, NUMMER, NAME, ID_LIEFERANT, ID_PROJEKT, HERKUNFT)"

@@ -29,11 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 15–17: Chat mit der Zentrale, Systemprotokoll, Ortung. */
+/** Chat mit der Zentrale, Systemprotokoll, Ortung. */
 @RunWith(RobolectricTestRunner.class)
 public class JobOptionenTest extends AppTestBasis {
 
-    @Test public void job15ChatVomRandSendenUndEmpfangen() throws Exception {
+    @Test public void chatVomRandSendenUndEmpfangen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Daten.chatHinweis = null;   // der Hinweis-Haken hängt sonst an der Anwendung eines früheren Tests
         anmelden(PASSWORT);
@@ -60,7 +60,7 @@ public class JobOptionenTest extends AppTestBasis {
         assertEquals("Rückruf bis 14 Uhr", n.extras.getString(Notification.EXTRA_TEXT));
     }
 
-    @Test public void job16SystemprotokollUnterOptionen() throws Exception {
+    @Test public void systemprotokollUnterOptionen() throws Exception {
         MXProtokoll.leeren();
         anmelden(PASSWORT);
         klick("OK");
@@ -71,7 +71,7 @@ public class JobOptionenTest extends AppTestBasis {
         assertTrue(p, p.contains("✓ angenommen"));
     }
 
-    @Test public void job17OrtungSendetPositionAnDieZentrale() throws Exception {
+    @Test public void ortungSendetPositionAnDieZentrale() throws Exception {
         anmeldenMitNeuerDb();
         klick("Optionen");
         klick("Ortung");

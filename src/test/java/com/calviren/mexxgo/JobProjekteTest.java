@@ -35,14 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8, 9 und 18: Projekte mit LV, Preisen, VK und Massen; Adressen; Fotos; FotoProvider und Senden im Hintergrund. */
+/** Projekte mit LV, Preisen, VK und Massen; Adressen; Fotos; FotoProvider und Senden im Hintergrund. */
 @RunWith(RobolectricTestRunner.class)
 public class JobProjekteTest extends AppTestBasis {
     static final String LV1 = "C2000000000000000000000000000001", POS = "C3000000000000000000000000000004";
     static final String PROJEKT = "Z-2026-031 - Neubau Feuerwehrhaus Weingarten",
             LV_NAME = "Feuerwehrhaus Weingarten — Erd- und Fundamentarbeiten";
 
-    @Test public void job7LvPositionPreiseVkMassenUndMassengruppe() throws Exception {
+    @Test public void lvPositionPreiseVkMassenUndMassengruppe() throws Exception {
         // Zwei Massengruppen des LV in der Zentrale; die erste ist die Standardgruppe.
         zentraleAendern("INSERT INTO MASSENGRUPPE VALUES ('G1', '" + LV1 + "', 'Aufmaß Bauleitung', 1), ('G2', '" + LV1 + "', 'Aufmaß Nachtrag', 2)");
         zentraleAendern("UPDATE LV SET ID_MASSENGRUPPE = 'G1' WHERE ID_LV = '" + LV1 + "'");
@@ -77,7 +77,7 @@ public class JobProjekteTest extends AppTestBasis {
         assertNull(text(wurzel(), "40,00"));
     }
 
-    @Test public void job7FotoZumLvGehtInsBueroUndStehtBeimLv() throws Exception {
+    @Test public void fotoZumLvGehtInsBueroUndStehtBeimLv() throws Exception {
         anmeldenMitNeuerDb();
         klick("Projekte");
         klick(PROJEKT);
@@ -91,7 +91,7 @@ public class JobProjekteTest extends AppTestBasis {
         assertNotNull(text(wurzel(), "Baugrube Ost"));
     }
 
-    @Test public void job7GesendetesLvFotoUnveraendertGesichertMeldetKeineZweitfassung() throws Exception {
+    @Test public void gesendetesLvFotoUnveraendertGesichertMeldetKeineZweitfassung() throws Exception {
         anmeldenMitNeuerDb();
         klick("Projekte");
         klick(PROJEKT);
@@ -105,7 +105,7 @@ public class JobProjekteTest extends AppTestBasis {
                 + "es bereits übernommen, entsteht in calviRen eine zweite Fassung."));
     }
 
-    @Test public void job8AdressenSuchenUndAnsehen() throws Exception {
+    @Test public void adressenSuchenUndAnsehen() throws Exception {
         anmeldenMitNeuerDb();
         klick("Adressen");
         tippe(feld(wurzel(), 0), "polier");   // nur im Suchtext der Zentrale
@@ -119,7 +119,7 @@ public class JobProjekteTest extends AppTestBasis {
         assertNotNull(text(wurzel(), "albrecht@weingarten.example"));
     }
 
-    @Test public void job9FotoAufnehmenBeschriftenMarkierenSendenUndWegwischen() throws Exception {
+    @Test public void fotoAufnehmenBeschriftenMarkierenSendenUndWegwischen() throws Exception {
         anmeldenMitNeuerDb();
         Daten.dokumenteAufnahmen.clear();
         klick("Dokumente");
@@ -137,7 +137,7 @@ public class JobProjekteTest extends AppTestBasis {
         assertTrue("Löschung in der Zentrale", warteBis(() -> "0".equals(zentraleWert("SELECT COUNT(*) FROM BILD_MOBIL")), 30000));
     }
 
-    @Test public void job18FotoProviderLiestUndSchreibtNurDateienDerApp() throws Exception {
+    @Test public void fotoProviderLiestUndSchreibtNurDateienDerApp() throws Exception {
         ContentResolver cr = a.getContentResolver();
         Uri u = FotoProvider.uriFuer("foto_1.jpg");
         try (OutputStream o = cr.openOutputStream(u)) { o.write(new byte[] {1, 2, 3}); }
@@ -149,7 +149,7 @@ public class JobProjekteTest extends AppTestBasis {
         catch (FileNotFoundException erwartet) { }
     }
 
-    @Test public void job18GeaenderterRapportGehtOhneSendenInsBuero() throws Exception {
+    @Test public void geaenderterRapportGehtOhneSendenInsBuero() throws Exception {
         anmeldenMitNeuerDb();
         klick("Rapporte");
         klick("+");

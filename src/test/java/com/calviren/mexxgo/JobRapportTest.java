@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: Rapport anlegen, Kopf, LV-Position mit Menge, Unterschrift, festsetzen und senden, als PDF teilen. */
+/** Rapport anlegen, Kopf, LV-Position mit Menge, Unterschrift, festsetzen und senden, als PDF teilen. */
 @RunWith(RobolectricTestRunner.class)
 public class JobRapportTest extends AppTestBasis {
 
@@ -62,7 +62,7 @@ public class JobRapportTest extends AppTestBasis {
 
     /** Umbrochene Kopfwerte und Positionstexte am Seitenende gehen ganz auf die nächste Seite, nichts unter den Rand (842 − 40). */
     @Config(shadows = {PdfNativ.class, Blatt.class})
-    @Test public void job12LangeTexteBrechenVorDemSeitenrandUm() {
+    @Test public void langeTexteBrechenVorDemSeitenrandUm() {
         String lang = String.join(" ", java.util.Collections.nCopies(220, "Fundamentaushub"));
         Map<String, String> felder = new LinkedHashMap<>();
         List<Daten.RapportPos> positionen = new ArrayList<>();
@@ -82,7 +82,7 @@ public class JobRapportTest extends AppTestBasis {
     }
 
     @Config(shadows = PdfNativ.class)
-    @Test public void job12RapportMitPositionUnterschriftSendenUndPdf() throws Exception {
+    @Test public void rapportMitPositionUnterschriftSendenUndPdf() throws Exception {
         anmeldenMitNeuerDb();
         klick("Rapporte");
         klick("+");

@@ -19,12 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 und 11: Tagesberichte und Schnellerfassung. */
+/** Tagesberichte und Schnellerfassung. */
 @RunWith(RobolectricTestRunner.class)
 public class JobTagesberichtTest extends AppTestBasis {
     static final String LS = "C9000000000000000000000000000001";
 
-    @Test public void job10AnlegenMitZeitenZeileAendernUndWegwischen() throws Exception {
+    @Test public void anlegenMitZeitenZeileAendernUndWegwischen() throws Exception {
         anmeldenMitNeuerDb();
         klick("+");
         popover("Tagesbericht");
@@ -64,7 +64,7 @@ public class JobTagesberichtTest extends AppTestBasis {
         assertTrue("in der Zentrale nicht gelöscht", warteBis(() -> "0".equals(zentraleWert("SELECT COUNT(*) FROM TAGESBERICHT")), 20000));
     }
 
-    @Test public void job10FestsetzenErstMitLvDannGesendetMitLieferschein() throws Exception {
+    @Test public void festsetzenErstMitLvDannGesendetMitLieferschein() throws Exception {
         // Ein Lieferschein im Büro, der mit „Neue DB“ aufs Gerät kommt.
         zentraleAendern("INSERT INTO LIEFERSCHEIN (ID_LIEFERSCHEIN, DATUM, NUMMER, NAME) VALUES ('" + LS + "', '2026-03-05', 'LS-4711', 'Kies')");
         zentraleAendern("INSERT INTO LIEFERSCHEIN_POS (ID_LIEFERSCHEIN_POS, ID_LIEFERSCHEIN, BEZEICHNUNG, ID_EINHEIT, MENGE) VALUES"
@@ -97,7 +97,7 @@ public class JobTagesberichtTest extends AppTestBasis {
         assertTrue(warteBis(() -> text(wurzel(), "An die Zentrale übertragen") != null, 20000));
     }
 
-    @Test public void job10MaterialFreiOhneLv() throws Exception {
+    @Test public void materialFreiOhneLv() throws Exception {
         anmeldenMitNeuerDb();
         klick("Tagesberichte");
         klick("+");
@@ -120,7 +120,7 @@ public class JobTagesberichtTest extends AppTestBasis {
         assertEquals("M Schotter 0/32 2.5", p.ke + " " + p.bezeichnung + " " + p.menge);
     }
 
-    @Test public void job11SchnellerfassungFestgesetztOhneLvAufhebenUndSenden() throws Exception {
+    @Test public void schnellerfassungFestgesetztOhneLvAufhebenUndSenden() throws Exception {
         anmeldenMitNeuerDb();
         klick("+");
         popover("Schnellerfassung");

@@ -20,11 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: Zeiterfassung mit Standard-Lohnart, Stempeln, Hand-Eintrag ändern, löschen, in den Tagesbericht. */
+/** Zeiterfassung mit Standard-Lohnart, Stempeln, Hand-Eintrag ändern, löschen, in den Tagesbericht. */
 @RunWith(RobolectricTestRunner.class)
 public class JobZeitTest extends AppTestBasis {
 
-    @Test public void job13StempelnHandeintragAendernLoeschenUndTagesbericht() throws Exception {
+    @Test public void stempelnHandeintragAendernLoeschenUndTagesbericht() throws Exception {
         anmeldenMitNeuerDb();
         klick("+");
         klickIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Zeiterfassung");
