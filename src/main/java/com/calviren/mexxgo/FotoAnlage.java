@@ -36,7 +36,7 @@ final class FotoAnlage {
         if (MainActivity.db != null && projektId != null && projektId.length() > 0) {
             // This placeholder project only carries the id. Its lv list is read right after
             // lvNachladen.
-            Daten.Projekt p = new Daten.Projekt("", "", "", 0, "", "");
+            Daten.Projekt p = new Daten.Projekt("", "", "", Daten.A_OFFEN, "", "");
             p.id = projektId;
             MainActivity.db.lvNachladen(p);
             // LVs without an id are skipped because "" stands for "no LV".

@@ -302,11 +302,11 @@ final class MXDienst {
     private static String praesenzMelden(MXVerbindung.Zugang zugang) throws MXVerbindung.Fehler {
         String[] kennung = dbKennung();
         MXNachricht nachricht = new MXNachricht();
-        nachricht.attType = 61440;
+        nachricht.attType = MXVerbindung.ATT_STEUER_BASIS;
         String geraet = zugang.udid != null && !zugang.udid.isEmpty() ? zugang.udid : kennung[0];
         nachricht.content = zugang.pwHash + "," + geraet;
         nachricht.recipient = -1;
-        nachricht.msgState = 4;
+        nachricht.msgState = MXVerbindung.MS_ZUM_SENDEN;
         nachricht.priority = 0;
         verbindung.senden(nachricht);
         letztePraesenzMid = nachricht.messageId;
@@ -324,7 +324,7 @@ final class MXDienst {
             } catch (Exception e) {
                 return false;
             }
-            if (zustand == 6) return true;
+            if (zustand == MXVerbindung.MS_EMPFANGEN) return true;
             try {
                 Thread.sleep(500L);
                 versuch++;
@@ -355,7 +355,7 @@ final class MXDienst {
             long alter = System.currentTimeMillis() - sendung.seit;
             String fehlerText = null;
             boolean erledigt;
-            if (zustand == 6) {
+            if (zustand == MXVerbindung.MS_EMPFANGEN) {
                 zentraleGesehen = System.currentTimeMillis();
                 MXProtokoll.schreib("Senden", "✓ von der Zentrale abgeholt (" + MXProtokoll.kurz(mid) + ")");
                 try {
@@ -388,12 +388,12 @@ final class MXDienst {
         }
         String anforderung = letzteAnforderungMid;
         if (anforderung != null && !anforderung.equals(gezaehlteAnforderungMid)
-                && verbindung.zustandAbfragen(anforderung) == 6) {
+                && verbindung.zustandAbfragen(anforderung) == MXVerbindung.MS_EMPFANGEN) {
             zentraleGesehen = System.currentTimeMillis();
             gezaehlteAnforderungMid = anforderung;
         }
         String praesenz = letztePraesenzMid;
-        if (praesenz != null && verbindung.zustandAbfragen(praesenz) == 6
+        if (praesenz != null && verbindung.zustandAbfragen(praesenz) == MXVerbindung.MS_EMPFANGEN
                 && !praesenz.equals(gezaehltePraesenzMid)) {
             zentraleGesehen = System.currentTimeMillis();
             gezaehltePraesenzMid = praesenz;
@@ -410,7 +410,7 @@ final class MXDienst {
                 + (!erzwingeDb && kennung.length > 1 && kennung[1] != null ? kennung[1] : "");
         MXProtokoll.schreib("F003", "content=[" + nachricht.content + "] erzwinge=" + erzwingeDb);
         nachricht.recipient = 0;
-        nachricht.msgState = 4;
+        nachricht.msgState = MXVerbindung.MS_ZUM_SENDEN;
         nachricht.priority = 5;
         verbindung.senden(nachricht);
         letzteAnforderungMid = nachricht.messageId;
@@ -907,7 +907,7 @@ final class MXDienst {
         nachricht.attType = 65281;
         nachricht.partId = "";
         nachricht.partCount = 0;
-        nachricht.msgState = 4;
+        nachricht.msgState = MXVerbindung.MS_ZUM_SENDEN;
         nachricht.priority = 5;
         ausgang.add(new Ausgang(nachricht, rueckmeldung));
         return true;
@@ -1111,7 +1111,7 @@ final class MXDienst {
                 nachricht.partId = "";
                 nachricht.partCount = 0;
             }
-            nachricht.msgState = 4;
+            nachricht.msgState = MXVerbindung.MS_ZUM_SENDEN;
             nachricht.priority = 1;
             ausgang.add(new Ausgang(nachricht, sammler));
         }
@@ -1379,7 +1379,7 @@ final class MXDienst {
             }
             if (mid != null && !mid.isEmpty()) {
                 try {
-                    verbindung.zustandSetzen(mid, 6, true);
+                    verbindung.zustandSetzen(mid, MXVerbindung.MS_EMPFANGEN, true);
                 } catch (Exception ignored) { }
             }
         }

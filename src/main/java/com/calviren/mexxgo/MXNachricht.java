@@ -16,7 +16,7 @@ final class MXNachricht {
     String stationId = "";
     String messageId = neueKennung();
     int recipient = 0;
-    int msgState  = 1;
+    int msgState  = MXVerbindung.MS_NEU;
     String content = "";
     int attSize = 0;
     int attType = 0;

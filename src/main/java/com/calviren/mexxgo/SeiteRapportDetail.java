@@ -215,7 +215,7 @@ private void abbrechen(MainActivity a) {
             if (oeffnenIds != null) {
                 // Placeholder objects: only the id is set, and the other constructor arguments are
                 // empty.
-                Daten.Projekt p = new Daten.Projekt("", "", "", 0, "", "");
+                Daten.Projekt p = new Daten.Projekt("", "", "", Daten.A_OFFEN, "", "");
                 p.id = oeffnenIds[1];
                 Daten.LVTitel lv = new Daten.LVTitel("", "");
                 lv.id = oeffnenIds[0];

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -65,7 +66,7 @@ abstract class AppTestBasis {
 
     @Before public void starten() throws Exception {
         // Nie den voreingestellten Server: nur 127.0.0.1.
-        RuntimeEnvironment.getApplication().getSharedPreferences("mx.konfig", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("mx.konfig", Context.MODE_PRIVATE).edit()
                 .putString("ip", "127.0.0.1").putString("benutzer", "").putString("passwort", "").commit();
         Path stubs = Paths.get("stubs").toAbsolutePath();
         Properties p = new Properties();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.calviren.mexxgo.stub.Vermittler;
@@ -46,7 +47,7 @@ public class ZentraleTest {
 
     @Before public void start() throws Exception {
         // Nie den voreingestellten Server: nur 127.0.0.1.
-        RuntimeEnvironment.getApplication().getSharedPreferences("mx.konfig", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("mx.konfig", Context.MODE_PRIVATE).edit()
                 .putString("ip", "127.0.0.1").putString("benutzer", BENUTZER).putString("passwort", PASSWORT).commit();
         Path stubs = Paths.get("stubs").toAbsolutePath();
         Properties p = new Properties();
