@@ -87,7 +87,7 @@ final class MXSignatur {
                     boolean schwarz = alpha > 96 && lum < 160; // weiss/transparent = weisses Papier
                     // In grey at bit depth 1, a set bit is white, so only non-black pixels set
                     // bits, most significant first: x = 0 → 0x80, x = 9 → 0x40 in the second byte.
-                    if (!schwarz) roh[z + 1 + x / 8] |= (byte) (0x80 >>> (x % 8));
+                    if (!schwarz) roh[z + 1 + x / 8] |= 0x80 >>> (x % 8);
                 }
             }
             Deflater der = new Deflater(Deflater.BEST_COMPRESSION);

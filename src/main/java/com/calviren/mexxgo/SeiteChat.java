@@ -102,9 +102,8 @@ class SeiteChat extends Seite {
         }
         // Gepostet, damit erst nach dem Layout der neuen Blasen ans Ende gerollt wird; scrollTo lässt
         // der Eingabezeile den Fokus.
-        final LinearLayout inhalt = verlauf;
         roll.post(new Runnable() {
-            public void run() { roll.scrollTo(0, inhalt.getHeight()); }
+            public void run() { roll.scrollTo(0, verlauf.getHeight()); }
         });
         return liste.size();
     }

@@ -456,12 +456,11 @@ class SeiteDetailNeu extends Seite {
             z.setPadding(UI.dp(a, 16), UI.dp(a, 10), UI.dp(a, 14), UI.dp(a, 10));
             // pos[5] is the open quantity. At zero or below the row is greyed out and tapping it
             // only shows a message.
-            boolean vollOffen = dbZahl(pos[5]) <= 0;
-            TextView name = UI.text(a, pos[1].length() > 0 ? pos[1] : "Position", 17, vollOffen ? 0xFFC0C0C0 : 0xFF000000, false);
+            final boolean erledigt = dbZahl(pos[5]) <= 0;
+            TextView name = UI.text(a, pos[1].length() > 0 ? pos[1] : "Position", 17, erledigt ? 0xFFC0C0C0 : 0xFF000000, false);
             name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
             z.addView(name);
             z.addView(UI.text(a, "offen " + UI.zahl(dbZahl(pos[5])) + " " + pos[2] + "  ›", 14, 0xFFC0C0C0, false));
-            final boolean erledigt = vollOffen;
             z.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                 // The "already in the report" check runs before the fully-taken check. A position
                 // that is both shows the report message.

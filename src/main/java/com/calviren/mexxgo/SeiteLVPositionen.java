@@ -133,7 +133,6 @@ class SeiteLVPositionen extends Seite {
             leer.setPadding(UI.dp(activity, 20), UI.dp(activity, 40), UI.dp(activity, 20), UI.dp(activity, 40));
             zeilen.addView(leer);
         }
-        final boolean fnurHaupt = nurHaupt;
         if (mengeAusMassen) {
             TextView k = UI.text(activity, "Menge aus Massen", 14, 0xFF808080, true);
             k.setPadding(UI.dp(activity, 16), UI.dp(activity, 8), UI.dp(activity, 16), UI.dp(activity, 8));
@@ -142,7 +141,7 @@ class SeiteLVPositionen extends Seite {
         }
         for (final Daten.LVPos p : pos) {
             // Einstellung "Nur Haupt-/Rapportpositionen": R/H* -> nur Titel- bzw. Rapportzeilen zeigen.
-            if (fnurHaupt && !istHaupt(p.art)) continue;
+            if (nurHaupt && !istHaupt(p.art)) continue;
             zeile(activity, zeilen, p);
         }
         bilderBereich(activity, zeilen);

@@ -52,11 +52,10 @@ class SeiteLieferscheinAnsicht extends Seite {
 
         LinearLayout ki = karte(ctx);
         zeile(ctx, ki, "Datum", kopf[0], null);
-        final String[] k = kopf;
         zeile(ctx, ki, "Nummer", kopf[1], aenderbar ? new Runnable() {
-            @Override public void run() { aendern(ctx, k, true); } } : null);
+            @Override public void run() { aendern(ctx, kopf, true); } } : null);
         zeile(ctx, ki, "Name", kopf[2], aenderbar ? new Runnable() {
-            @Override public void run() { aendern(ctx, k, false); } } : null);
+            @Override public void run() { aendern(ctx, kopf, false); } } : null);
         col.addView(abstand(ctx));
         col.addView(UI.linie(ctx));
         col.addView(ki);
@@ -66,7 +65,7 @@ class SeiteLieferscheinAnsicht extends Seite {
         zeile(ctx, lk, "Lieferant", kopf[3], aenderbar ? new Runnable() {
             @Override public void run() {
                 // Presets the current name so the supplier list marks it with a check.
-                wahl.lieferant = k[3];
+                wahl.lieferant = kopf[3];
                 ctx.schiebe(new SeiteLieferantWahl(wahl));
             } } : null);
         zeile(ctx, lk, "Projekt", kopf[4], null);

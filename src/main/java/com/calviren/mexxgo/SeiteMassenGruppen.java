@@ -19,8 +19,7 @@ class SeiteMassenGruppen extends Seite {
 
     String titel() { return "Massengruppen"; }
 
-    View inhalt(final MainActivity a_) {
-        final MainActivity a = a_;
+    View inhalt(final MainActivity a) {
         ScrollView sv = new ScrollView(a);
         LinearLayout wurzel = new LinearLayout(a);
         wurzel.setOrientation(LinearLayout.VERTICAL);

@@ -29,8 +29,7 @@ class SeiteMinutenInterval extends Seite {
 
     String titel() { return "Minuten-Interval"; }
 
-    View inhalt(final MainActivity a_) {
-        final MainActivity a = a_;
+    View inhalt(final MainActivity a) {
         ScrollView sv = new ScrollView(a);
         sv.setBackgroundColor(0xffEFEFF4);
         LinearLayout wurzel = new LinearLayout(a);

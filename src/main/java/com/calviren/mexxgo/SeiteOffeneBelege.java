@@ -65,12 +65,11 @@ class SeiteOffeneBelege extends Seite {
         alle.setLayoutParams(bp);
         // The button sends the list as it stood when the page was built, entry by entry, and then
         // calls nachsendenAlles with true.
-        final List<Daten.OffenerBeleg> offen2 = offen;
         alle.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 MXDienst.verbundenDann(a, new Runnable() {
                     @Override public void run() {
-                        for (Daten.OffenerBeleg obj : offen2) senden(a, obj);
+                        for (Daten.OffenerBeleg obj : offen) senden(a, obj);
                         MXDienst.nachsendenAlles(a, true);
                     }
                 });

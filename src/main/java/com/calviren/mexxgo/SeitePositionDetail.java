@@ -280,7 +280,7 @@ class SeitePositionDetail extends Seite {
         nr.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         kopf.addView(nr);
         // Leistungsart: Bezeichnung aus den LV-Kennungen, sonst Fallback-Liste
-        String[] kz = MainActivity.db != null ? (String[]) MainActivity.db.lvKennungen().get(keCode().toUpperCase()) : null;
+        String[] kz = MainActivity.db != null ? MainActivity.db.lvKennungen().get(keCode().toUpperCase()) : null;
         // Order of precedence: LV name, then the built-in name, then the raw code.
         String ke = kz != null && kz[0].length() > 0 ? kz[0]
                 : KE_NAME.containsKey(keCode()) ? KE_NAME.get(keCode()) : keCode();

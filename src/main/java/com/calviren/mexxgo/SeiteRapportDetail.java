@@ -682,8 +682,7 @@ private void abbrechen(MainActivity a) {
         w.setGravity(Gravity.END);
         w.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         z.addView(w);
-        TextView chev = UI.text(a, "  \u203a", 17, 0xFFC0C0C0, false);
-        z.addView(chev);
+        z.addView(UI.text(a, "  \u203a", 17, 0xFFC0C0C0, false));
         z.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Read the typed fields before leaving, so they survive when this page is rebuilt on
             // return.

@@ -14,7 +14,6 @@ class SeiteRapporte extends Seite {
             // otherwise the list shows what it already holds.
             a.db.belegeLaden("RAPPORT", Daten.belegRapporte);
         }
-        View lv = SeiteTagesberichte.belegListe(a, Daten.belegRapporte, true);
-        return lv;
+        return SeiteTagesberichte.belegListe(a, Daten.belegRapporte, true);
     }
 }

@@ -169,7 +169,7 @@ class SeiteSchnellerfassung extends Seite {
     /** Abstand zwischen den Karten; der Hintergrund bleibt sichtbar. */
     private View abstand(MainActivity a, int dp) {
         View v = new View(a);
-        v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(a, (float) dp)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(a, dp)));
         return v;
     }
 

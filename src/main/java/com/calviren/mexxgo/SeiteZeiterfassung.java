@@ -515,19 +515,18 @@ class SeiteZeiterfassung extends Seite {
 
         int netto = nettoMin(e);
         if (netto <= 0) { hinweis(activity, "Keine Arbeitszeit (Pause ≥ Dauer)."); return; }
-        final Daten.AZEintrag ze = e;
         // Über 14 Stunden netto: Warnung im Dialog, Übernahme bleibt möglich.
         final boolean langfrist = netto > 840;
         new AlertDialog.Builder(activity)
             .setTitle(langfrist ? "Ungewöhnlich lange Arbeitszeit!" : "Zeit in den Tagesbericht übernehmen?")
             .setMessage((langfrist
-                ? "Netto " + minZuHHmm(nettoMin(ze)) + " Std. — wurde „Gehen“ vergessen? Bitte prüfen, sonst über „Später“ abbrechen und die Zeit korrigieren.\n\n"
+                ? "Netto " + minZuHHmm(nettoMin(e)) + " Std. — wurde „Gehen“ vergessen? Bitte prüfen, sonst über „Später“ abbrechen und die Zeit korrigieren.\n\n"
                 : "")
-                + (ze.heute ? "" : ze.datum + ", ") + ze.beginn + "–" + ze.ende + " Uhr"
-                + (ze.pauseMin > 0 ? ", Pause " + minZuHHmm(ze.pauseMin) : "")
+                + (e.heute ? "" : e.datum + ", ") + e.beginn + "–" + e.ende + " Uhr"
+                + (e.pauseMin > 0 ? ", Pause " + minZuHHmm(e.pauseMin) : "")
                 + (maZiel[1].length() > 0 ? "\n" + maZiel[1] : ""))
             .setPositiveButton("Übernehmen", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface d, int w) { inTagesbericht(activity, ze, maZiel, laZiel); }})
+                public void onClick(DialogInterface d, int w) { inTagesbericht(activity, e, maZiel, laZiel); }})
             .setNegativeButton("Später", null)
             .show();
     }

@@ -20,10 +20,10 @@ public class SeitenAnmeldungTest extends AppTestBasis {
         View w = wurzel();
         assertNotNull(text(w, "Offline arbeiten"));
         // Die Felder der Server-Seite stehen auf der Anmeldeseite und schreiben nach Konfig.
-        EditText benutzer = (EditText) feld(w, 1);
+        EditText benutzer = feld(w, 1);
         benutzer.setText("1234567");
         assertEquals("1234567", Konfig.benutzer(a));
-        assertEquals("127.0.0.1", ((EditText) feld(w, 0)).getText().toString());
+        assertEquals("127.0.0.1", feld(w, 0).getText().toString());
 
         klick("Anmelden");
         assertNotNull("SeiteLogin liegt oben", text(wurzel(), "Neue DB"));
@@ -55,7 +55,7 @@ public class SeitenAnmeldungTest extends AppTestBasis {
         assertNotNull(text(f, "Bitte Rückruf"));
         // Offline lehnt chatSenden ab: nichts wird als gesendet vermerkt, die Eingabe bleibt.
         Daten.online = false;
-        EditText eingabe = (EditText) feld(f, 0);
+        EditText eingabe = feld(f, 0);
         eingabe.setText("Hallo");
         klickIn(f, "Senden");
         assertEquals(2, Daten.chatVerlauf.size());
