@@ -945,7 +945,7 @@ public final class Daten {
         public double pause = 0.;
         public String lohnartId = "";
         public String lohnart = "";
-        public String idLv = "";
+        public String idLvPos = "";
         public String positionText = "";
         public String lieferschein = "";
         /**

@@ -1111,7 +1111,7 @@ final class MXDatenbank {
             p.leistungstext = z[10];
             p.lohnartId = z[11];
             p.lohnart = z[12];
-            p.idLv = z[13];
+            p.idLvPos = z[13];
             p.lieferschein = z[14];
             p.kalkId = z[15].isEmpty() ? null : z[15];
             liste.add(p);
@@ -1175,13 +1175,13 @@ final class MXDatenbank {
                 + " ID_KALK, POSITION FROM " + t + "_DETAIL WHERE ID_" + t + "_DETAIL = ?", n(p.id));
         if (alt == null || !belegAenderbar(t, alt[0])) return false;
         String kalk = p.kalkId == null ? alt[9] : p.kalkId;
-        String position = n(p.idLv).equals(alt[7]) ? alt[10] : positionLabel(p.idLv)[0];
+        String position = n(p.idLvPos).equals(alt[7]) ? alt[10] : positionLabel(p.idLvPos)[0];
         if (n(p.von).equals(alt[1]) && n(p.bis).equals(alt[2]) && p.menge == zahl(alt[3]) && p.pause == zahl(alt[4])
-                && n(p.leistungstext).equals(alt[5]) && n(p.lohnartId).equals(alt[6]) && n(p.idLv).equals(alt[7])
+                && n(p.leistungstext).equals(alt[5]) && n(p.lohnartId).equals(alt[6]) && n(p.idLvPos).equals(alt[7])
                 && n(p.positionText).equals(alt[8]) && kalk.equals(alt[9])) return true;
         return exec("UPDATE " + t + "_DETAIL SET VON = ?, BIS = ?, MENGE = ?, PAUSE = ?, LEISTUNGSTEXT = ?, ID_LOHNART = ?,"
                 + " ID_LV_POS = ?, POSITION = ?, POSITION_TEXT = ?, ID_KALK = ? WHERE ID_" + t + "_DETAIL = ?", n(p.von),
-                n(p.bis), p.menge, p.pause, n(p.leistungstext), belegNull(p.lohnartId), belegNull(p.idLv), position,
+                n(p.bis), p.menge, p.pause, n(p.leistungstext), belegNull(p.lohnartId), belegNull(p.idLvPos), position,
                 n(p.positionText), belegNull(kalk), p.id) && mobilInfoBeruehren(t, alt[0]);
     }
 

@@ -489,8 +489,8 @@ final class MXDienst {
             stroeme.add(MXDelphiStrom.bauen(signaturSql));
         }
         String stand = MainActivity.db.belegStand(beleg.id, beleg.istRapport);
-        String fid = beleg.id;
-        boolean frap = beleg.istRapport;
+        String belegId = beleg.id;
+        boolean istRapport = beleg.istRapport;
         Rueckmeldung pruefend;
         if (ziel == null) {
             pruefend = null;
@@ -498,7 +498,7 @@ final class MXDienst {
             // Erfolg nur melden, wenn der Beleg während der Übertragung unverändert blieb.
             pruefend = fehler -> {
                 String ergebnis = fehler == null && MainActivity.db != null && stand.length() > 0
-                        && !stand.equals(MainActivity.db.belegStand(fid, frap))
+                        && !stand.equals(MainActivity.db.belegStand(belegId, istRapport))
                         ? "Der Beleg wurde während der Übertragung geändert — bitte noch einmal senden."
                         : fehler;
                 ziel.fertig(ergebnis);
@@ -506,7 +506,7 @@ final class MXDienst {
         }
         String gesperrt = sendeSicherungGruppe(stroeme);
         if (gesperrt != null) {
-            MXProtokoll.schreib("Sendebremse", gesperrt + " (Beleg " + fid + ")");
+            MXProtokoll.schreib("Sendebremse", gesperrt + " (Beleg " + belegId + ")");
             if (pruefend != null) {
                 new Handler(Looper.getMainLooper()).post(() -> pruefend.fertig(gesperrt));
             }
@@ -1202,7 +1202,7 @@ final class MXDienst {
                     } else {
                         Rueckmeldung cb = eintrag.cb;
                         String fehlerText = null;
-                        boolean buroSendung = false;
+                        boolean bueroSendung = false;
                         try {
                             verbindung.senden(eintrag.nachricht);
                             if (eintrag.nachricht.attType == 0xFFFF
@@ -1212,7 +1212,7 @@ final class MXDienst {
                                     offeneSendungen.put(eintrag.nachricht.messageId,
                                             new Sendung(System.currentTimeMillis(), cb));
                                 }
-                                buroSendung = true;
+                                bueroSendung = true;
                             }
                         } catch (Exception ex) {
                             fehlerText = ex.getMessage() != null ? ex.getMessage()
@@ -1231,7 +1231,7 @@ final class MXDienst {
                                     ? "→ beim Vermittler, warte auf Abholung"
                                     : "✗ " + fehlerText);
                         }
-                        if (cb != null && !buroSendung) {
+                        if (cb != null && !bueroSendung) {
                             final String ergebnis = fehlerText;
                             akt.runOnUiThread(() -> cb.fertig(ergebnis));
                         }
@@ -1275,10 +1275,10 @@ final class MXDienst {
                         loginWartetAufZentrale = false;
                         log(akt, aktLog,
                                 "Zentrale jetzt online ✓ — neue Datenbank nur bei Bedarf über „Neue DB“.");
-                        Rueckmeldung cb0 = dbFertigCb;
+                        Rueckmeldung fertigCb = dbFertigCb;
                         dbFertigCb = null;
-                        if (cb0 != null) {
-                            akt.runOnUiThread(() -> cb0.fertig(null));
+                        if (fertigCb != null) {
+                            akt.runOnUiThread(() -> fertigCb.fertig(null));
                         }
                     } else if (zentrale && kontakt && loginWartetAufZentrale && verbindung.angemeldet()) {
                         loginWartetAufZentrale = false;

@@ -157,7 +157,7 @@ final class MXRtc {
             if (p >= n) break;
             // Empty segments such as ";;" are skipped.
             if (daten[p] == ';') { p++; continue; }
-            String nr = new String(daten, s, p - s, StandardCharsets.UTF_8);
+            String feldname = new String(daten, s, p - s, StandardCharsets.UTF_8);
             p++; // :
             s = p; while (p < n && daten[p] != '=') p++;
             String typ = new String(daten, s, p - s, StandardCharsets.UTF_8);
@@ -169,32 +169,32 @@ final class MXRtc {
                 // the end of data, e.g. S=10"abc with 3 bytes left yields "abc".
                 while (p < n && daten[p] >= '0' && daten[p] <= '9') { laenge = laenge * 10 + (daten[p] - '0'); p++; }
                 if (p < n && daten[p] == '"') p++;
-                int e2 = p + laenge; if (e2 > n) e2 = n;
+                int ende = p + laenge; if (ende > n) ende = n;
                 // S und BS teilen den Aufbau; BS bleibt als Rohbytes erhalten.
                 if (typ.equals("BS")) {
-                    byte[] roh = new byte[e2 - p];
+                    byte[] roh = new byte[ende - p];
                     System.arraycopy(daten, p, roh, 0, roh.length);
                     // Only the last BS field survives, and BS names never enter felder.
                     satz.anhang = roh;   // binaer-sicher, kein Latin-1-Umweg
                 } else {
-                    satz.felder.put(nr, new String(daten, p, e2 - p, StandardCharsets.UTF_8));
+                    satz.felder.put(feldname, new String(daten, p, ende - p, StandardCharsets.UTF_8));
                 }
-                p = e2;
+                p = ende;
                 if (p < n && daten[p] == '"') p++;
             } else if (typ.equals("I")) {
                 s = p;
                 while (p < n && (daten[p] >= '0' && daten[p] <= '9' || daten[p] == '-')) p++;
-                satz.felder.put(nr, new String(daten, s, p - s, StandardCharsets.UTF_8));
+                satz.felder.put(feldname, new String(daten, s, p - s, StandardCharsets.UTF_8));
             } else if (typ.equals("B")) {
                 char v = (p < n) ? (char) daten[p] : 'F';
                 // Stored as "1" or "0": T or 1 is true, anything else false, including no byte at
                 // all.
-                satz.felder.put(nr, (v == 'T' || v == '1') ? "1" : "0");
+                satz.felder.put(feldname, (v == 'T' || v == '1') ? "1" : "0");
                 p++;
             } else if (typ.equals("X")) {
                 // X is stored as "", so text() tells an X field ("") from an absent one (null).
                 // zahl() returns null for both.
-                satz.felder.put(nr, "");
+                satz.felder.put(feldname, "");
             } else {
                 // Unbekannter Typ – bis zum naechsten ';' ueberspringen
                 while (p < n && daten[p] != ';') p++;

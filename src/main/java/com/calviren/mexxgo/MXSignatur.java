@@ -39,16 +39,16 @@ final class MXSignatur {
             int w = bmp.getWidth(), h = bmp.getHeight();
             // Images are only scaled down. A 600×200 image becomes 300×100; a 200-pixel-wide one
             // keeps its size. Height is never below 1.
-            int neu = Math.min(JPEG_BREITE, w);
-            int neuHoch = Math.max(1, Math.round(h * ((float) neu / w)));
+            int neuBreit = Math.min(JPEG_BREITE, w);
+            int neuHoch = Math.max(1, Math.round(h * ((float) neuBreit / w)));
             // AUF WEISS, nicht auf transparent: JPEG kennt kein Alpha, ein
             // transparenter Hintergrund gerinnt uebers Format zu Schwarz –
             // und im Bericht steht schwarze Tinte auf schwarzem Grund.
-            Bitmap platte = Bitmap.createBitmap(neu, neuHoch, Bitmap.Config.ARGB_8888);
+            Bitmap platte = Bitmap.createBitmap(neuBreit, neuHoch, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(platte);
             c.drawColor(Color.WHITE);
             Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-            c.drawBitmap(bmp, null, new Rect(0, 0, neu, neuHoch), p);
+            c.drawBitmap(bmp, null, new Rect(0, 0, neuBreit, neuHoch), p);
             ByteArrayOutputStream aus = new ByteArrayOutputStream();
             // JPEG-Qualitaet 90
             platte.compress(Bitmap.CompressFormat.JPEG, 90, aus);
@@ -90,13 +90,13 @@ final class MXSignatur {
                     if (!schwarz) roh[z + 1 + x / 8] |= 0x80 >>> (x % 8);
                 }
             }
-            Deflater der = new Deflater(Deflater.BEST_COMPRESSION);
-            der.setInput(roh);
-            der.finish();
+            Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+            deflater.setInput(roh);
+            deflater.finish();
             ByteArrayOutputStream idat = new ByteArrayOutputStream();
             byte[] puff = new byte[4096];
-            while (!der.finished()) idat.write(puff, 0, der.deflate(puff));
-            der.end();
+            while (!deflater.finished()) idat.write(puff, 0, deflater.deflate(puff));
+            deflater.end();
             ByteArrayOutputStream aus = new ByteArrayOutputStream();
             aus.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
             // Bytes 10–12 (compression, filter, interlace) stay 0, as PNG requires for deflate,

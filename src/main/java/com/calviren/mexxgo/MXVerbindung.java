@@ -53,9 +53,9 @@ final class MXVerbindung {
     }
 
     /** Rohe Antwort des Vermittlers. */
-    static final class Wertpaar {
+    static final class RohAntwort {
         final byte[] daten;
-        Wertpaar(byte[] daten) { this.daten = daten; }
+        RohAntwort(byte[] daten) { this.daten = daten; }
     }
 
     // Nachrichtenzustände.
@@ -110,12 +110,12 @@ final class MXVerbindung {
     /**
      * Führt einen Aufruf durch und liefert die rohen, bei Bedarf entpackten Antwortbytes.
      */
-    private Wertpaar rufRoh(String aktion, List<MXRtc.Feld> felder, boolean neueSitzung)
+    private RohAntwort rufRoh(String aktion, List<MXRtc.Feld> felder, boolean neueSitzung)
             throws Fehler {
         return rufRoh(aktion, felder, neueSitzung, false);
     }
 
-    private Wertpaar rufRoh(String aktion, List<MXRtc.Feld> felder, boolean neueSitzung, boolean empfangKanal)
+    private RohAntwort rufRoh(String aktion, List<MXRtc.Feld> felder, boolean neueSitzung, boolean empfangKanal)
             throws Fehler {
         Zugang z;
         // Snapshot under the lock. The request itself runs unlocked, so setzeZugang during a call
@@ -191,7 +191,7 @@ final class MXVerbindung {
             }
 
             byte[] roh = lies(verbindung.getInputStream());
-            return new Wertpaar(entpacke(roh));
+            return new RohAntwort(entpacke(roh));
         } catch (Fehler e) {
             // Rethrown unchanged so it is not wrapped a second time by the IOException branch.
             throw e;
@@ -214,7 +214,7 @@ final class MXVerbindung {
 
     private MXRtc.Wert ruf(String aktion, List<MXRtc.Feld> felder, boolean neueSitzung, boolean empfangKanal)
             throws Fehler {
-        Wertpaar w;
+        RohAntwort w;
         try {
             w = rufRoh(aktion, felder, neueSitzung, empfangKanal);
         } catch (Fehler fehler) {
@@ -380,7 +380,7 @@ final class MXVerbindung {
             // Connect2 opens the receive channel with a new session. It uses rufRoh directly, so
             // there is no crash-text check and no logging. A Fehler here is ignored, so the login
             // still succeeds with only the send session.
-            Wertpaar empfang = rufRoh("Connect2", felder, true, true);
+            RohAntwort empfang = rufRoh("Connect2", felder, true, true);
             MXRtc.Wert wert = MXRtc.antwort(new String(empfang.daten, StandardCharsets.UTF_8));
             if (wert.text != null && !wert.text.isEmpty())
                 synchronized (this) { sitzungEmpfang = wert.text; }
@@ -578,7 +578,7 @@ final class MXVerbindung {
         felder.add(MXRtc.Feld.text("Key", z.key));
         felder.add(MXRtc.Feld.zahl("StationID", z.station));
         // rufRoh is used directly, so there is no crash-text check and no logging for this call.
-        Wertpaar rohantwort = rufRoh("ReceiveMessage", felder, false, true);
+        RohAntwort rohantwort = rufRoh("ReceiveMessage", felder, false, true);
         byte[] rohdaten = rohantwort.daten;
         // Leerer Kanal („X=…“) → keine Nachricht.
         if (rohdaten.length <= 4 && new String(rohdaten, StandardCharsets.UTF_8).startsWith("X=")) return null;

@@ -68,10 +68,10 @@ public class MainActivity extends Activity {
                 // Worked example: at a density of 3, the strip is 72 px wide and 600 px tall,
                 // centred vertically. On a 2400 px tall window that is y = 900 to 1500. The 200 dp
                 // height is the most the system honours per edge.
-                int wTab = r - l, halb = UI.dp(MainActivity.this, 100);
+                int breite = r - l, halb = UI.dp(MainActivity.this, 100);
                 java.util.List<android.graphics.Rect> rects = new java.util.ArrayList<android.graphics.Rect>();
-                rects.add(new android.graphics.Rect(wTab - UI.dp(MainActivity.this, 24),
-                        (b - t) / 2 - halb, wTab, (b - t) / 2 + halb));
+                rects.add(new android.graphics.Rect(breite - UI.dp(MainActivity.this, 24),
+                        (b - t) / 2 - halb, breite, (b - t) / 2 + halb));
                 v.setSystemGestureExclusionRects(rects);
             }
         });
@@ -237,8 +237,8 @@ public class MainActivity extends Activity {
         File quelle = echteDatenVorhanden() ? echtDbDatei() : demoDbDatei();
         demoModus = quelle.equals(demoDbDatei());
         // Mobil-Schlüssel aus dem angemeldeten Benutzer übernehmen
-        String naa = Konfig.benutzer(this);
-        if (naa != null && naa.trim().length() > 0) MXDatenbank.mobilKey = naa.trim();
+        String benutzer = Konfig.benutzer(this);
+        if (benutzer != null && benutzer.trim().length() > 0) MXDatenbank.mobilKey = benutzer.trim();
         Konfig.spiegelSetzen(this);   // vor dem Öffnen der Datenbank
         db = new MXDatenbank(quelle);
         Konfig.altStempelMarkieren(this);
@@ -376,8 +376,8 @@ public class MainActivity extends Activity {
             // The whole image is held in memory because the content stream can be read only once,
             // and both the decoder and ExifInterface need the data.
             byte[] bytes = raw.toByteArray();
-            Bitmap origs = bitmapAusBytes(bytes, 2560, 2560);
-            if (origs == null) throw new java.io.IOException("kein Bild");
+            Bitmap original = bitmapAusBytes(bytes, 2560, 2560);
+            if (original == null) throw new java.io.IOException("kein Bild");
             int grad = 0;
             try {
                 android.media.ExifInterface ex = new android.media.ExifInterface(new java.io.ByteArrayInputStream(bytes));
@@ -391,7 +391,7 @@ public class MainActivity extends Activity {
             // The rotation is baked into the pixels, and the newly written JPEG carries no
             // orientation tag. bitmapAusDatei therefore reads it back as normal and does not
             // rotate it a second time.
-            Bitmap fertig = grad != 0 ? gedreht(origs, grad) : origs;
+            Bitmap fertig = grad != 0 ? gedreht(original, grad) : original;
             java.io.FileOutputStream out = new java.io.FileOutputStream(new File(getFilesDir(), zieldatei));
             fertig.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();

@@ -526,11 +526,11 @@ class SeiteDetailNeu extends Seite {
      * Schreibt eine Materialzeile zu einer Lieferscheinposition und verknüpft
      * sie danach über {@code lieferscheinAnLetzteZeile} mit dem Lieferschein.
      */
-    private boolean vomLieferschein(String pid, String text, String einh, double menge, double ep, String art) {
+    private boolean vomLieferschein(String pid, String text, String einh, double menge, double ep, String idLvPos) {
         // No row is written without a position ID. An empty pid also covers the case where
         // lieferscheinPositionNeu produced none.
         if (MainActivity.db == null || pid == null || pid.length() == 0) return false;
-        boolean g = MainActivity.db.detailHinzufuegen(beleg.id, beleg.istRapport, "M", text, menge, "", "", "", null, "", 0, "", art, pid, einh, ep);
+        boolean g = MainActivity.db.detailHinzufuegen(beleg.id, beleg.istRapport, "M", text, menge, "", "", "", null, "", 0, "", idLvPos, pid, einh, ep);
         // The delivery note link goes onto the last row, so it is set only after a successful
         // insert.
         if (g) MainActivity.db.lieferscheinAnLetzteZeile(beleg.id, lieferId, lieferNr);

@@ -122,9 +122,9 @@ import java.io.File;
         final int[] farben = {0xFFFF3B30, 0xFFFF9500, 0xFFFFCC00, 0xFF34C759,
                               0xFF007AFF, 0xFF000000, 0xFFFFFFFF};
         for (int c : farben) tools.addView(farbPunkt(it, c));
-        View gap = new View(it);
-        gap.setLayoutParams(new LinearLayout.LayoutParams(0, 1, 1));
-        tools.addView(gap);
+        View platz = new View(it);
+        platz.setLayoutParams(new LinearLayout.LayoutParams(0, 1, 1));
+        tools.addView(platz);
         // Foto-Drehknopf — nur bei eigenen Fotos
         if (!fremd(it)) {
             TextView drehen = UI.text(it, "\u21bb", 24, 0xFF0A84FF, true);

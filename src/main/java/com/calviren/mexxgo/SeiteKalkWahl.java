@@ -13,12 +13,12 @@ import java.util.List;
 import java.util.Locale;
 
 /** Auswahl einer LV-Position: zeigt die Kalk-Anteile des LV als durchsuchbare
- *  Liste. Liefert per Callback {kalkId, bezeichnung, posId} und schliesst die Seite. */
+ *  Liste. Liefert per Callback {posId, bezeichnung, kalkId} und schliesst die Seite. */
 class SeiteKalkWahl extends Seite {
     /**
      * Three empty strings mean "Keine Position" was chosen.
      */
-    interface Wahl { void gewaehlt(String kalkId, String bezeichnung, String posId); }
+    interface Wahl { void gewaehlt(String posId, String bezeichnung, String kalkId); }
 
     private final String lvId, ke;
     private final Wahl wahl;

@@ -249,11 +249,11 @@ class SeiteLVPositionen extends Seite {
         }
         // Mengen-/Preiszeile nur bei freigegebenen Preisen für dieses LV
         // TE -> keine Mengen-/Preiszeile
-        final String artKlein = art.trim().toUpperCase(java.util.Locale.ROOT);
+        final String artGross = art.trim().toUpperCase(java.util.Locale.ROOT);
         // Arten ohne Mengenangabe; ihr Gesamtpreis kommt nur aus gpreis
         final boolean keineZahlen = java.util.Arrays.asList(
-                new String[]{"TT", "LL", "BA", "PL", "PO", "TL", "TO", "TE"}).contains(artKlein);
-        final boolean istTE = "TE".equals(artKlein);
+                new String[]{"TT", "LL", "BA", "PL", "PO", "TL", "TO", "TE"}).contains(artGross);
+        final boolean istTE = "TE".equals(artGross);
         // TE is itself in the no-quantity list, so this hides the price row only for TE. The other
         // listed kinds still show a total.
         if (preiseFrei && !(keineZahlen && istTE)) {

@@ -105,7 +105,7 @@ class SeiteLVWahl extends Seite {
         z.setBackgroundColor(0xFFffffff);
         z.setPadding(UI.dp(activity, 16), UI.dp(activity, 10), UI.dp(activity, 14), UI.dp(activity, 10));
         // Anzeigename: Langname bevorzugt
-        final String anzeige = nmOf(lv);
+        final String anzeige = anzeigeName(lv);
         z.addView(UI.text(activity, anzeige, 15, 0xFF000000, false));
         String unter = lv.nr == null ? "" : lv.nr;
         if (artInZeile && lv.art != null && lv.art.length() > 0)
@@ -163,7 +163,7 @@ class SeiteLVWahl extends Seite {
         return (nr + (nr.length() > 0 ? " - " : "") + nm).trim();
     }
 
-    private static String nmOf(Daten.LVTitel lv) {
+    private static String anzeigeName(Daten.LVTitel lv) {
         // An empty langname falls back to name, which is returned as is, even if null.
         return (lv.langname != null && lv.langname.length() > 0) ? lv.langname : lv.name;
     }

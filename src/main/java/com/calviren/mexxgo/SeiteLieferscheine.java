@@ -70,8 +70,8 @@ class SeiteLieferscheine extends Seite {
         String zuletzt = null; int gezeigt = 0;
         for (final Daten.Beleg b : alle) {
             // The search covers number, name and project line, in lower case.
-            String prof = (b.nummer + " " + b.name + " " + b.projektZeile).toLowerCase();
-            if (q.length() > 0 && !prof.contains(q)) continue;
+            String suchStr = (b.nummer + " " + b.name + " " + b.projektZeile).toLowerCase();
+            if (q.length() > 0 && !suchStr.contains(q)) continue;
             // A header is added whenever the date changes from the last shown entry. Nothing is
             // sorted here, so one date only forms a single group if its entries are adjacent in
             // alle.

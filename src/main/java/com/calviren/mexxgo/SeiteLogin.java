@@ -20,8 +20,8 @@ class SeiteLogin extends Seite {
      */
     private boolean anmeldungGestartet;
     private boolean verbunden;
-    private TextView roll_neu;
-    private TextView roll_rechts;
+    private TextView knopfNeueDb;
+    private TextView knopfRechts;
     /**
      * The log outlives rebuilt views and is shown again after each rebuild.
      */
@@ -63,13 +63,13 @@ class SeiteLogin extends Seite {
         FrameLayout.LayoutParams lpBen = new FrameLayout.LayoutParams(UI.dp(a, 360), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         wurzel.addView(ben, lpBen);
 
-        LinearLayout rolleiste = new LinearLayout(a);
-        rolleiste.setOrientation(LinearLayout.HORIZONTAL);
-        rolleiste.setGravity(Gravity.CENTER_VERTICAL);
-        rolleiste.setPadding(UI.dp(a, 14), UI.dp(a, 12), UI.dp(a, 14), UI.dp(a, 12));
+        LinearLayout leiste = new LinearLayout(a);
+        leiste.setOrientation(LinearLayout.HORIZONTAL);
+        leiste.setGravity(Gravity.CENTER_VERTICAL);
+        leiste.setPadding(UI.dp(a, 14), UI.dp(a, 12), UI.dp(a, 14), UI.dp(a, 12));
 
-        roll_neu = knopf(a, "Neue DB", 0xff9A9A9E);
-        roll_neu.setOnClickListener(new View.OnClickListener() {
+        knopfNeueDb = knopf(a, "Neue DB", 0xff9A9A9E);
+        knopfNeueDb.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Only works while connected; the grey colour marks it as inactive.
                 if (!verbunden) return;
@@ -85,8 +85,8 @@ class SeiteLogin extends Seite {
                     // During the transfer further taps are ignored, and the right button cancels
                     // and logs out.
                     verbunden = false;
-                    roll_neu.setTextColor(0xff9A9A9E);
-                    roll_rechts.setText("Abbrechen");
+                    knopfNeueDb.setTextColor(0xff9A9A9E);
+                    knopfRechts.setText("Abbrechen");
                 }
             }
         });
@@ -98,8 +98,8 @@ class SeiteLogin extends Seite {
         mitte.setGravity(Gravity.CENTER);
         mitte.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        roll_rechts = knopf(a, "Abbrechen", 0xff007AFF);
-        roll_rechts.setOnClickListener(new View.OnClickListener() {
+        knopfRechts = knopf(a, "Abbrechen", 0xff007AFF);
+        knopfRechts.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // While connected the right button reads "OK" and leads to the main menu.
                 if (verbunden) { a.starte(new SeiteHauptmenue()); return; }
@@ -108,10 +108,10 @@ class SeiteLogin extends Seite {
                 a.zurueck();
             }
         });
-        rolleiste.addView(roll_neu);
-        rolleiste.addView(mitte);
-        rolleiste.addView(roll_rechts);
-        ben.addView(rolleiste);
+        leiste.addView(knopfNeueDb);
+        leiste.addView(mitte);
+        leiste.addView(knopfRechts);
+        ben.addView(leiste);
         ben.addView(UI.linie(a));
 
         roll = new ScrollView(a);
@@ -126,8 +126,8 @@ class SeiteLogin extends Seite {
         protokoll.setText(verlauf);
         // Restores the button state after a rebuild of the views.
         if (verbunden) {
-            roll_neu.setTextColor(0xff007AFF);
-            roll_rechts.setText("OK");
+            knopfNeueDb.setTextColor(0xff007AFF);
+            knopfRechts.setText("OK");
         }
 
         // On a rebuild, the fade-in and the login are skipped.
@@ -182,8 +182,8 @@ class SeiteLogin extends Seite {
         return new MXDienst.Rueckmeldung() {
             public void fertig(String fehler) {
                 verbunden = true;
-                if (roll_neu != null) roll_neu.setTextColor(0xff007AFF);
-                if (roll_rechts != null) roll_rechts.setText("OK");
+                if (knopfNeueDb != null) knopfNeueDb.setTextColor(0xff007AFF);
+                if (knopfRechts != null) knopfRechts.setText("OK");
             }
         };
     }

@@ -41,7 +41,7 @@ class SeitePosition extends Seite {
         this.p = p; this.bearbeiten = bearbeiten; this.nurLesen = nurLesen;
         // Snapshot for discarding edits. The order of entries must match the casts in verlassen.
         // kalkId is not kept and is reset to null there instead.
-        if (bearbeiten) vorher = new Object[]{ p.von, p.bis, p.menge, p.pause, p.leistungstext, p.lohnart, p.lohnartId, p.idLv, p.positionText };
+        if (bearbeiten) vorher = new Object[]{ p.von, p.bis, p.menge, p.pause, p.leistungstext, p.lohnart, p.lohnartId, p.idLvPos, p.positionText };
     }
 
     /** Zeile wurde frisch angelegt → beim Verlassen ohne Sichern wieder entfernen. */
@@ -64,7 +64,7 @@ class SeitePosition extends Seite {
         // Double and are unboxed.
         p.von = (String) vorher[0]; p.bis = (String) vorher[1]; p.menge = (Double) vorher[2]; p.pause = (Double) vorher[3];
         p.leistungstext = (String) vorher[4]; p.lohnart = (String) vorher[5]; p.lohnartId = (String) vorher[6];
-        p.idLv = (String) vorher[7]; p.positionText = (String) vorher[8]; p.kalkId = null;
+        p.idLvPos = (String) vorher[7]; p.positionText = (String) vorher[8]; p.kalkId = null;
     }
 
     // Material-Position? → keine Zeit-/Pausen-Anzeige, Menge mit Einheit
@@ -174,12 +174,12 @@ class SeitePosition extends Seite {
                 // the LV position list.
                 if (!p.istRapport && ("L".equals(ke) || "G".equals(ke))) {
                     a.schiebe(new SeiteKalkWahl(lv.id, ke, new SeiteKalkWahl.Wahl() {
-                        public void gewaehlt(String idLV, String now, String idKalk) {
-                            p.idLv = idLV; p.kalkId = idKalk; p.positionText = now; } }));
+                        public void gewaehlt(String idLvPos, String bezeichnung, String idKalk) {
+                            p.idLvPos = idLvPos; p.kalkId = idKalk; p.positionText = bezeichnung; } }));
                 } else {
                     a.schiebe(new SeitePositionWahl(lv, new SeitePositionWahl.Wahl() {
                         // No hit clears the reference to "" rather than null.
-                        public void gewaehlt(Daten.LVPos hit) { p.idLv = hit==null ? "" : hit.id; p.positionText = SeitePositionWahl.label(hit); } }));
+                        public void gewaehlt(Daten.LVPos hit) { p.idLvPos = hit==null ? "" : hit.id; p.positionText = SeitePositionWahl.label(hit); } }));
                 }
             } } : null);
         s.addView(abstand(a, 22));
@@ -265,15 +265,15 @@ class SeitePosition extends Seite {
         v.addView(eingabe);
         return v;
     }
-    // Zeitspalte im Edit-Modus — Uhrrad-Wahl; V=von, sonst bis
-    private View zeitSpalte(final MainActivity a, final String labelT, final String zeit, final boolean V) {
+    // Zeitspalte im Edit-Modus — Uhrrad-Wahl; istVon: von, sonst bis
+    private View zeitSpalte(final MainActivity a, final String labelT, final String zeit, final boolean istVon) {
         LinearLayout v = new LinearLayout(a); v.setOrientation(LinearLayout.VERTICAL);
         v.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         v.addView(UI.text(a, labelT, 10, 0xFFAAAAAA, false));
         v.addView(UI.text(a, zeit != null ? zeit : "", 14, 0xFF007AFF, false)); // blau = antippbar
         v.setOnClickListener(new View.OnClickListener() { public void onClick(View x) {
-            UI.zeitRad(a, labelT, V ? p.von : p.bis, new UI.ZeitGewaehlt() { public void gewaehlt(String now) {
-                if (V) p.von = now; else p.bis = now;
+            UI.zeitRad(a, labelT, istVon ? p.von : p.bis, new UI.ZeitGewaehlt() { public void gewaehlt(String neueZeit) {
+                if (istVon) p.von = neueZeit; else p.bis = neueZeit;
                 // von/bis → Menge neu, ggf. über Mitternacht; Pause subtrahieren
                 int dm = minuten(p.bis) - minuten(p.von);
                 if (dm < 0) dm += 1440;
@@ -323,11 +323,11 @@ class SeitePosition extends Seite {
         v.addView(UI.text(a, "Pause", 10, 0xFFAAAAAA, false));
         v.addView(UI.text(a, hhmm(p.pause), 14, 0xFF007AFF, false));
         v.setOnClickListener(new View.OnClickListener() { public void onClick(View x) {
-            UI.zeitRad(a, "Pause", hhmm(p.pause), new UI.ZeitGewaehlt() { public void gewaehlt(String now) {
+            UI.zeitRad(a, "Pause", hhmm(p.pause), new UI.ZeitGewaehlt() { public void gewaehlt(String neueZeit) {
                 // The pause change is applied as a difference to the current Menge. For example,
                 // Menge 8, old pause 0.5 and new pause 0.75 give 7.75.
                 double alt = p.pause;
-                p.pause = minuten(now) / 60.0;
+                p.pause = minuten(neueZeit) / 60.0;
                 double menge = p.menge;
                 // Prefer the value typed in the field so an unsaved Menge is not lost. Fall back
                 // to p.menge if it does not parse.

@@ -235,10 +235,10 @@ class SeitePositionDetail extends Seite {
                 zeile.addView(f);
                 // The factor appears only when it is not exactly 1.0, with three decimals.
                 // Example: faktor 0.5, kennzeichen "A", wert 1234.5 gives "x 0,500  A  1.234,50".
-                String naehe = (m.faktor != 1.0 ? String.format(Locale.GERMANY, "x %.3f  ", m.faktor) : "")
+                String wertText = (m.faktor != 1.0 ? String.format(Locale.GERMANY, "x %.3f  ", m.faktor) : "")
                         + (m.kennzeichen != null && m.kennzeichen.length() > 0 ? m.kennzeichen + "  " : "")
                         + String.format(Locale.GERMANY, "%,.2f", m.wert);
-                zeile.addView(UI.text(a, naehe, 13, Color.BLACK, true));
+                zeile.addView(UI.text(a, wertText, 13, Color.BLACK, true));
             } else {
                 zeile.setBackgroundColor(Color.WHITE);
                 zeile.setPadding(UI.dp(a, 16), UI.dp(a, 6), UI.dp(a, 14), UI.dp(a, 6));

@@ -30,18 +30,18 @@ class SeiteRapportZeilen extends Seite {
 
     View inhalt(final MainActivity a) {
         // Without a database the list stays empty and only the hint below is shown.
-        java.util.List<Daten.RapportPos> sp = (a.db != null) ? a.db.rapportPositionen(beleg.id, true) : new java.util.ArrayList<Daten.RapportPos>();
+        java.util.List<Daten.RapportPos> zeilen = (a.db != null) ? a.db.rapportPositionen(beleg.id, true) : new java.util.ArrayList<Daten.RapportPos>();
         android.widget.ScrollView scroll = new android.widget.ScrollView(a);
         scroll.setBackgroundColor(Color.WHITE);
         LinearLayout liste = new LinearLayout(a);
         liste.setOrientation(LinearLayout.VERTICAL);
         liste.setBackgroundColor(Color.WHITE);
-        if (sp.isEmpty()) {
-            TextView e = UI.text(a, "Noch keine Positionen — mit „+“ oben rechts erfassen.", 14, 0xFF808080, false);
-            e.setPadding(UI.dp(a, 16), UI.dp(a, 20), UI.dp(a, 16), UI.dp(a, 20));
-            liste.addView(e);
+        if (zeilen.isEmpty()) {
+            TextView leer = UI.text(a, "Noch keine Positionen — mit „+“ oben rechts erfassen.", 14, 0xFF808080, false);
+            leer.setPadding(UI.dp(a, 16), UI.dp(a, 20), UI.dp(a, 16), UI.dp(a, 20));
+            liste.addView(leer);
         }
-        for (final Daten.RapportPos rp : sp) {
+        for (final Daten.RapportPos rp : zeilen) {
             liste.addView(zeile(a, beleg, rp, rp.einheit != null ? rp.einheit.trim() : ""));
             liste.addView(UI.linie(a));
         }
@@ -61,8 +61,8 @@ class SeiteRapportZeilen extends Seite {
         // first space is kept, so "1.2 Aushub" shows as "1.2". A leading space (index 0)
         // leaves the text whole.
         String pos = (rp.positionText != null && rp.positionText.length() > 0) ? rp.positionText : (rp.position != null ? rp.position : "");
-        int sp_ = pos.indexOf(' ');
-        if (sp_ > 0) pos = pos.substring(0, sp_);
+        int leerzeichen = pos.indexOf(' ');
+        if (leerzeichen > 0) pos = pos.substring(0, leerzeichen);
         TextView tPos = UI.text(a, pos, 13, Color.BLACK, true);
         tPos.setLayoutParams(new LinearLayout.LayoutParams(UI.dp(a, 52), ViewGroup.LayoutParams.WRAP_CONTENT));
         z.addView(tPos);

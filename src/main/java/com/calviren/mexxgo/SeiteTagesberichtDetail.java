@@ -53,23 +53,23 @@ class SeiteTagesberichtDetail extends Seite {
     }
 
     View inhalt(final MainActivity a) {
-        List<Daten.RapportPos> sp = (MainActivity.db != null) ? MainActivity.db.rapportPositionen(beleg.id, false) : new ArrayList<Daten.RapportPos>();
+        List<Daten.RapportPos> zeilen = (MainActivity.db != null) ? MainActivity.db.rapportPositionen(beleg.id, false) : new ArrayList<Daten.RapportPos>();
         android.widget.ScrollView scroll = new android.widget.ScrollView(a);
         scroll.setBackgroundColor(Color.WHITE);
         LinearLayout liste = new LinearLayout(a);
         liste.setOrientation(LinearLayout.VERTICAL);
         liste.setBackgroundColor(Color.WHITE);
-        if (sp.isEmpty()) {
-            TextView e = UI.text(a, "Noch keine Einträge — mit „+“ oben rechts erfassen.", 14, 0xFF808080, false);
-            e.setPadding(UI.dp(a, 16), UI.dp(a, 20), UI.dp(a, 16), UI.dp(a, 20));
-            liste.addView(e);
+        if (zeilen.isEmpty()) {
+            TextView leer = UI.text(a, "Noch keine Einträge — mit „+“ oben rechts erfassen.", 14, 0xFF808080, false);
+            leer.setPadding(UI.dp(a, 16), UI.dp(a, 20), UI.dp(a, 16), UI.dp(a, 20));
+            liste.addView(leer);
         }
         // Groups in the order SeiteRapportDetail counts them; anything not L, M or G is LV.
         String[] kennung = {"L", "M", "G", ""};
         String[] kopf = {"Lohn", "Material", "Geräte", "LV"};
         for (int g = 0; g < kennung.length; g++) {
             boolean erste = true;
-            for (Daten.RapportPos rp : sp) {
+            for (Daten.RapportPos rp : zeilen) {
                 String ke = rp.ke == null ? "" : rp.ke.trim().toUpperCase(Locale.ROOT);
                 String gruppe = ke.equals("L") || ke.equals("M") || ke.equals("G") ? ke : "";
                 if (!gruppe.equals(kennung[g])) continue;

@@ -183,8 +183,8 @@ class SeiteTagesberichtNeu extends Seite {
         ic.setLayoutParams(ilp);
         innen.addView(ic);
         // Anzahl der Einträge dieser Ressource im Zielbeleg hinter dem Namen
-        int belegStd = (ziel != null && MainActivity.db != null) ? MainActivity.db.ressourceImBericht(ziel.id, r.id) : 0;
-        TextView namen = UI.text(m, r.name + (belegStd > 0 ? "  (" + belegStd + ")" : ""), 17, Color.BLACK, false);
+        int eintraegeImBeleg = (ziel != null && MainActivity.db != null) ? MainActivity.db.ressourceImBericht(ziel.id, r.id) : 0;
+        TextView namen = UI.text(m, r.name + (eintraegeImBeleg > 0 ? "  (" + eintraegeImBeleg + ")" : ""), 17, Color.BLACK, false);
         namen.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         innen.addView(namen);
         // Ziehgriff rechts, bei aktivem Filter unsichtbar

@@ -150,9 +150,9 @@ class SeiteTagesberichtZeit extends Seite {
         // Menge comes from the header Dauer minus Pause. The stored row amounts are computed per
         // resource in nettoStunden.
         zweite.addView(spalte(activity, "Menge", UI.zahl(netto(dauer)) + " Std."));
-        View fu = new View(activity);                               // Füllung
-        fu.setLayoutParams(new LinearLayout.LayoutParams(0, 1, 1f));
-        zweite.addView(fu);
+        View platz = new View(activity);
+        platz.setLayoutParams(new LinearLayout.LayoutParams(0, 1, 1f));
+        zweite.addView(platz);
         karte.addView(zweite);
 
         navZeile(activity, karte, "Lohnart", rapport.lohnart, new SeiteLohnartWahl(rapport));
@@ -377,7 +377,7 @@ class SeiteTagesberichtZeit extends Seite {
     }
 
     /** Netto-Arbeitsstunden = Zeit − Pause (nie negativ) – für die Anzeige. */
-    private double netto(String min) { return Math.max(0, dauerInStunden(min) - minuten(pause) / 60.0); }
+    private double netto(String hhmm) { return Math.max(0, dauerInStunden(hhmm) - minuten(pause) / 60.0); }
     /** Netto-Stunden einer Zeile = (bis − von) − Pause. */
     private double nettoStunden(String v, String b) { return Math.max(0, stunden(v, b) - minuten(pause) / 60.0); }
     private static double dauerInStunden(String hhmm) {

@@ -171,16 +171,16 @@ class SeiteTagesberichte extends Seite {
         final int schwelle = UI.dp(a, 90);
         final int kipp = ViewConfiguration.get(a).getScaledTouchSlop();
         vorn.setOnTouchListener(new View.OnTouchListener() {
-            private float x0, yG; private boolean quer, bewegt;
+            private float x0, y0; private boolean quer, bewegt;
             public boolean onTouch(View v, MotionEvent e) {
                 switch (e.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     // Returning true on DOWN is required to receive the MOVE and UP events that
                     // follow.
-                    x0 = e.getRawX(); yG = e.getRawY(); quer = false; bewegt = false;
+                    x0 = e.getRawX(); y0 = e.getRawY(); quer = false; bewegt = false;
                     v.setPressed(true); return true;
                 case MotionEvent.ACTION_MOVE: {
-                    float dx = e.getRawX() - x0, dy = e.getRawY() - yG;
+                    float dx = e.getRawX() - x0, dy = e.getRawY() - y0;
                     // Any movement beyond the touch slop, in either direction, means the gesture
                     // no longer counts as a tap.
                     if (Math.abs(dx) > kipp || Math.abs(dy) > kipp) { bewegt = true; v.setPressed(false); }

@@ -329,18 +329,18 @@ class SeiteZeiterfassung extends Seite {
         final boolean offen = e.ende.length() == 0;
 
         // Kommen nimmt den freien Platz; Gehen und der Pfeil bleiben rechts.
-        LinearLayout beiRow = new LinearLayout(activity);
-        beiRow.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout zeitenZeile = new LinearLayout(activity);
+        zeitenZeile.setOrientation(LinearLayout.HORIZONTAL);
         // The date is shown only for entries not from today.
         TextView kom = UI.text(activity, (e.heute ? "" : e.datum + "  ") + "Kommen " + e.beginn, 17, 0xFF000000, false);
         kom.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        beiRow.addView(kom);
-        beiRow.addView(UI.text(activity, offen ? "läuft …" : "Gehen " + e.ende, 17,
+        zeitenZeile.addView(kom);
+        zeitenZeile.addView(UI.text(activity, offen ? "läuft …" : "Gehen " + e.ende, 17,
             offen ? 0xFF34C759 : 0xFF000000, offen));
         // Abgeschlossene, noch nicht übernommene Einträge sind antippbar.
         if (!offen && !e.gesendet)
-            beiRow.addView(UI.text(activity, "  ›", 17, 0xFFC0C0C0, false));
-        z.addView(beiRow);
+            zeitenZeile.addView(UI.text(activity, "  ›", 17, 0xFFC0C0C0, false));
+        z.addView(zeitenZeile);
 
         int netto = nettoMin(e);
         StringBuilder sub = new StringBuilder();
@@ -566,13 +566,13 @@ class SeiteZeiterfassung extends Seite {
             return;
         }
         Konfig.stempelBelegMerken(activity, r.id);
-        // Hours, not minutes, despite the name. 450 net minutes give 7.5.
-        double sec = nettoMin(e) / 60.0;
+        // Hours: 450 net minutes give 7.5.
+        double stunden = nettoMin(e) / 60.0;
         // Pause in hours as well. 30 minutes give 0.5.
-        double brk = e.pauseMin / 60.0;
+        double pauseStunden = e.pauseMin / 60.0;
         MainActivity.db.detailHinzufuegen(r.id, false, "L",
-            maWerte[1].length() > 0 ? maWerte[1] : "Mitarbeiter", sec, e.beginn, e.ende,
-            maWerte[0], laWerte[0], "", brk, "", "", "", "");
+            maWerte[1].length() > 0 ? maWerte[1] : "Mitarbeiter", stunden, e.beginn, e.ende,
+            maWerte[0], laWerte[0], "", pauseStunden, "", "", "", "");
         // Marked only after the report and its line exist. An early return above leaves the entry
         // open, so it can be offered again by tapping its row.
         MainActivity.db.markiereGesendet("Arbeitszeit", e.id);  // Zeit als übernommen markieren

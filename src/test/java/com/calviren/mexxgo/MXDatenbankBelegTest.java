@@ -153,7 +153,7 @@ public class MXDatenbankBelegTest {
         assertEquals(8.5, zeilen.get(0).menge, 0);
         assertEquals("", zeilen.get(1).von);
         assertEquals(0.5, zeilen.get(1).pause, 0);
-        assertEquals("TPOS1", zeilen.get(1).idLv);
+        assertEquals("TPOS1", zeilen.get(1).idLvPos);
         assertEquals(1, db.ressourceImBericht(tb.id, "TRES1"));
         assertEquals("", geladen("TAGESBERICHT", tb.id).projektZeile);
     }

@@ -109,7 +109,7 @@ public class SeitenZeilenTest extends SeitenTestBasis {
         List<Daten.RapportPos> zeilen = db.rapportPositionen(r.id, true);
         assertEquals(1, zeilen.size());
         assertEquals(4.5, zeilen.get(0).menge, 1e-9);
-        assertEquals(pos.id, zeilen.get(0).idLv);
+        assertEquals(pos.id, zeilen.get(0).idLvPos);
     }
 
     @Test
