@@ -115,15 +115,15 @@ public class MainActivity extends Activity {
         wurzel.removeAllViews();
         FrameLayout frame = new FrameLayout(this);
         frame.setBackgroundColor(0xFF0B0E12);
-        frame.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1f));
+        frame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         ImageView bg = new ImageView(this);
         bg.setImageResource(R.drawable.login_bg);
         bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        frame.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(bg, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         final ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.logo_hell);
         logo.setAdjustViewBounds(true);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(UI.dp(this, 250), -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(UI.dp(this, 250), FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
         frame.addView(logo, lp);
         wurzel.addView(frame);
@@ -731,10 +731,10 @@ public class MainActivity extends Activity {
         fenster.addView(UI.linie(this));
 
         View inhalt = chat ? new SeiteChat().inhalt(this) : new SeiteSystem().inhalt(this);
-        inhalt.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        inhalt.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         fenster.addView(inhalt);
 
-        final PopupWindow pw = new PopupWindow(fenster, breite, -1, true);
+        final PopupWindow pw = new PopupWindow(fenster, breite, ViewGroup.LayoutParams.MATCH_PARENT, true);
         seitenfenster = pw;
         pw.setOutsideTouchable(true);
         pw.setBackgroundDrawable(new ColorDrawable(0));
@@ -869,7 +869,7 @@ public class MainActivity extends Activity {
         }
         FrameLayout rahmen = new FrameLayout(this);
         inhaltRahmen = rahmen;
-        rahmen.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        rahmen.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         rahmen.setBackgroundColor(Color.WHITE);
         // unten Platz für die Systemleiste lassen; nichts darunter scrollen
         rahmen.setPadding(0, 0, 0, UI.untenSicher());
@@ -945,7 +945,7 @@ public class MainActivity extends Activity {
         // Equal padding on both sides keeps the title centred in the bar and clear of the left
         // link and right buttons.
         titel.setPadding(UI.dp(this, 92), 0, UI.dp(this, 92), 0);
-        titel.setLayoutParams(new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        titel.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         TextView links = new TextView(this);
         links.setTextColor(0xFF007AFF);
@@ -963,12 +963,12 @@ public class MainActivity extends Activity {
             links.setText("‹ " + (vorher == null || vorher.isEmpty() ? "Zurück" : vorher));
             links.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { zurueck(); } });
         }
-        links.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.CENTER_VERTICAL));
+        links.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL));
 
         LinearLayout rechts = new LinearLayout(this);
         rechts.setOrientation(LinearLayout.HORIZONTAL);
         rechts.setGravity(Gravity.CENTER_VERTICAL);
-        rechts.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL));
+        rechts.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
 
         if (s.zeigeKamera()) {
             ImageView cam = new ImageView(this);
@@ -1034,7 +1034,7 @@ public class MainActivity extends Activity {
         hg.setColor(Color.WHITE);
         hg.setCornerRadius(UI.dp(this, 10));
         box.setBackground(hg);
-        final PopupWindow pw = new PopupWindow(box, UI.dp(this, 230), -2, true);
+        final PopupWindow pw = new PopupWindow(box, UI.dp(this, 230), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         pw.setElevation(UI.dp(this, 8));
 
         // Cancel is always the first row. It carries no value, so tapping it only closes the
@@ -1055,7 +1055,7 @@ public class MainActivity extends Activity {
                               final String wert, final PopoverWahl wahl) {
         TextView z = UI.text(this, text, 17, cancel ? 0xFF007AFF : Color.BLACK, false);
         z.setPadding(UI.dp(this, 16), UI.dp(this, 12), UI.dp(this, 16), UI.dp(this, 12));
-        z.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        z.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // The popover closes before the choice is passed on, so a callback that opens a new window
         // does not find the old one still showing.
         z.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {

@@ -24,7 +24,7 @@ class SeiteAnmeldung extends Seite {
         ImageView bg = new ImageView(a);
         bg.setImageResource(R.drawable.login_bg);
         bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        wurzel.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        wurzel.addView(bg, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         ScrollView roll = new ScrollView(a);
         roll.setFillViewport(true);
@@ -94,7 +94,7 @@ class SeiteAnmeldung extends Seite {
         ben.addView(leiste);
 
         roll.addView(spalte);
-        wurzel.addView(roll, new FrameLayout.LayoutParams(-1, -1));
+        wurzel.addView(roll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return wurzel;
     }
 }

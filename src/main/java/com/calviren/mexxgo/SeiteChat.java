@@ -22,7 +22,7 @@ class SeiteChat extends Seite {
         LinearLayout wurzel = new LinearLayout(a);
         wurzel.setOrientation(LinearLayout.VERTICAL);
         final ScrollView roll = new ScrollView(a);
-        roll.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        roll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         final LinearLayout verlauf = new LinearLayout(a);
         verlauf.setOrientation(LinearLayout.VERTICAL);
         verlauf.setPadding(UI.dp(a, 10), UI.dp(a, 8), UI.dp(a, 10), UI.dp(a, 8));

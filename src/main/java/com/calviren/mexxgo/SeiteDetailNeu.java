@@ -138,7 +138,7 @@ class SeiteDetailNeu extends Seite {
         ScrollView scroll = new ScrollView(a);
         scroll.setBackgroundColor(Color.WHITE);
         // Height 0 with weight 1 keeps the search field fixed while only the list scrolls.
-        scroll.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         fuelle(a, liste, alle, geraete, "");
         scroll.addView(liste);
         seite.addView(scroll);
@@ -176,7 +176,7 @@ class SeiteDetailNeu extends Seite {
         if (!geraet) z.addView(sym); // beim Gerät kein Symbol, der Name steht dann ganz links
 
         TextView name = UI.text(a, res.name, 17, Color.BLACK, false);
-        name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        name.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         z.addView(name);
 
         if (res.info != null && res.info.length() > 0) z.addView(UI.text(a, res.info, 14, 0xFFC0C0C0, false));
@@ -249,7 +249,7 @@ class SeiteDetailNeu extends Seite {
         frei.setMinimumHeight(UI.dp(a, 48));
         frei.setPadding(UI.dp(a, 16), UI.dp(a, 10), UI.dp(a, 14), UI.dp(a, 10));
         TextView anLabel = UI.text(a, "Material frei eingeben …", 17, 0xFF007AFF, true);
-        anLabel.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        anLabel.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         frei.addView(anLabel);
         frei.addView(UI.text(a, "›", 17, 0xFFC0C0C0, false));
         frei.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { materialFrei(a); } });
@@ -269,7 +269,7 @@ class SeiteDetailNeu extends Seite {
                 z.setPadding(UI.dp(a, 16), UI.dp(a, 8), UI.dp(a, 12), UI.dp(a, 8));
                 LinearLayout links = new LinearLayout(a);
                 links.setOrientation(LinearLayout.VERTICAL);
-                links.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+                links.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 if (m[7].length() > 0) links.addView(UI.text(a, m[7], 13, 0xFF000000, false));
                 links.addView(UI.text(a, m[0], 13, 0xFF808080, false));
                 z.addView(links);
@@ -282,7 +282,7 @@ class SeiteDetailNeu extends Seite {
                 UI.dezimalFeld(menge);
                 menge.setHint("0,00");
                 menge.setGravity(Gravity.END);
-                menge.setLayoutParams(new LinearLayout.LayoutParams(UI.dp(a, 90), -2));
+                menge.setLayoutParams(new LinearLayout.LayoutParams(UI.dp(a, 90), LinearLayout.LayoutParams.WRAP_CONTENT));
                 z.addView(menge);
                 View trenner = UI.linie(a);
                 // Entry layout: row data, quantity field, row view, divider, lowercased search
@@ -310,7 +310,7 @@ class SeiteDetailNeu extends Seite {
             rahmen.addView(such[0]);
             // Height 0 with weight 1 lets the list take the remaining space under the fixed search
             // field.
-            scroll.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1f));
+            scroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
             rahmen.addView(scroll);
             return rahmen;
         }
@@ -327,7 +327,7 @@ class SeiteDetailNeu extends Seite {
             z.setMinimumHeight(UI.dp(a, 48));
             z.setPadding(UI.dp(a, 16), UI.dp(a, 10), UI.dp(a, 14), UI.dp(a, 10));
             TextView name = UI.text(a, m[0], 17, Color.BLACK, false);
-            name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            name.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             z.addView(name);
             z.addView(UI.text(a, m[1] + "  ›", 14, 0xFFC0C0C0, false));
             z.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -394,7 +394,7 @@ class SeiteDetailNeu extends Seite {
         eingabe.setHint("Menge" + (m[1].length() > 0 ? " in " + m[1] : ""));
         LinearLayout form = new LinearLayout(a);
         form.setPadding(UI.dp(a, 24), UI.dp(a, 8), UI.dp(a, 24), 0);
-        form.addView(eingabe, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(eingabe, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(a).setTitle(m[0]).setView(form)
                 .setNegativeButton("Abbrechen", null)
                 .setPositiveButton("Hinzufügen", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) {
@@ -425,7 +425,7 @@ class SeiteDetailNeu extends Seite {
 
     private View abstandsZeile(MainActivity a) {
         View r = new View(a);
-        r.setLayoutParams(new LinearLayout.LayoutParams(-1, UI.dp(a, 18)));
+        r.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UI.dp(a, 18)));
         return r;
     }
 
@@ -458,7 +458,7 @@ class SeiteDetailNeu extends Seite {
             // only shows a message.
             final boolean erledigt = dbZahl(pos[5]) <= 0;
             TextView name = UI.text(a, pos[1].length() > 0 ? pos[1] : "Position", 17, erledigt ? 0xFFC0C0C0 : 0xFF000000, false);
-            name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            name.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             z.addView(name);
             z.addView(UI.text(a, "offen " + UI.zahl(dbZahl(pos[5])) + " " + pos[2] + "  ›", 14, 0xFFC0C0C0, false));
             z.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -488,7 +488,7 @@ class SeiteDetailNeu extends Seite {
         m.setHint("Menge" + (pos[2].length() > 0 ? " in " + pos[2] : ""));
         LinearLayout form = new LinearLayout(a);
         form.setPadding(UI.dp(a, 24), UI.dp(a, 8), UI.dp(a, 24), 0);
-        form.addView(m, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(m, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(a).setTitle(pos[1]).setView(form)
                 .setNegativeButton("Abbrechen", null)
                 .setPositiveButton("Übernehmen", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) {
@@ -560,21 +560,21 @@ class SeiteDetailNeu extends Seite {
         f.setPadding(0, UI.dp(a, 2), 0, UI.dp(a, 6));
         f.setSingleLine(true);
         f.setInputType(inputType);
-        f.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        f.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return f;
     }
 
     private LinearLayout spalte(MainActivity a, String text) {
         LinearLayout l = new LinearLayout(a);
         l.setOrientation(LinearLayout.VERTICAL);
-        l.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        l.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         l.addView(UI.text(a, text, 10, 0xFFAAAAAA, false));
         return l;
     }
 
     private View abstand(MainActivity a, int dp) {
         View v = new View(a);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, UI.dp(a, dp)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UI.dp(a, dp)));
         return v;
     }
 

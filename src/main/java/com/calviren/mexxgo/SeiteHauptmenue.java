@@ -46,7 +46,7 @@ class SeiteHauptmenue extends Seite {
         ScrollView sv = new ScrollView(a);
         sv.setBackgroundColor(Color.WHITE);
         // Height 0 with weight 1 lets the scroll view take all remaining height of wurzel.
-        sv.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        sv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout col = new LinearLayout(a);
         col.setOrientation(LinearLayout.VERTICAL);
         col.addView(UI.linie(a));
@@ -103,7 +103,7 @@ class SeiteHauptmenue extends Seite {
             13, zahl==0 ? 0xFF2E7D32 : 0xFFB25000, zahl > 0);
         beleg.setGravity(Gravity.END);
         // Width 0 with weight 1 fills the gap, so the END-aligned text sits at the right edge.
-        beleg.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        beleg.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         z.addView(beleg);
         // The arrow and tap target exist only when something is open. With zahl 0 the row does
         // nothing when tapped.
@@ -135,7 +135,7 @@ class SeiteHauptmenue extends Seite {
         ic.setScaleType(ImageView.ScaleType.FIT_CENTER);
         z.addView(ic);
         TextView n = UI.text(a, name, 17, Color.BLACK, false);
-        n.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        n.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         z.addView(n);
         ImageView pf = new ImageView(a);                    // "›"-Weiterpfeil rechts
         pf.setImageResource(R.drawable.sym_weiter);

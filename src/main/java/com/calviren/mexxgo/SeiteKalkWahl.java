@@ -43,7 +43,7 @@ class SeiteKalkWahl extends Seite {
         });
         c.addView(suche[0]);
         ScrollView sv = new ScrollView(a);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
         sv.setLayoutParams(lp);
         sv.addView(liste);
         c.addView(sv);
@@ -96,7 +96,7 @@ class SeiteKalkWahl extends Seite {
         z.setPadding(UI.dp(a,16), UI.dp(a,8), UI.dp(a,14), UI.dp(a,8));
         LinearLayout texte = new LinearLayout(a);
         texte.setOrientation(LinearLayout.VERTICAL);
-        texte.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        texte.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // Mit BG-Zeile steht die Position klein und grau darueber, die BG-Zeile gross und schwarz.
         // Ohne BG-Zeile bleibt die Position gross (blau).
         TextView o = UI.text(a, oben, (unten.length()>0) ? 12 : 14,

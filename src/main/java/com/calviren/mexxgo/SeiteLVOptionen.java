@@ -48,7 +48,7 @@ class SeiteLVOptionen extends Seite {
 
     private View abstand(MainActivity a){
         View v = new View(a);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, UI.dp(a,18)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UI.dp(a,18)));
         return v;
     }
 
@@ -60,7 +60,7 @@ class SeiteLVOptionen extends Seite {
         z.setPadding(UI.dp(a,16), UI.dp(a,8), UI.dp(a,14), UI.dp(a,8));
         LinearLayout texte = new LinearLayout(a);
         texte.setOrientation(LinearLayout.VERTICAL);
-        texte.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        texte.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         texte.addView(UI.text(a, name, 12, 0xFFC0C0C0, false));   // Beschriftung ueber dem Wert
         // A null or empty value is shown as one space, so every field keeps a value line under its
         // label.

@@ -73,7 +73,7 @@ class SeiteLohnartWahl extends Seite {
             String anzeige = (nr.length() > 0 ? nr + " " : "") + lo.name;
             LinearLayout info = new LinearLayout(a);
             info.setOrientation(LinearLayout.VERTICAL);
-            info.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            info.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             info.addView(UI.text(a, anzeige, 17, Color.BLACK, false));
             z.addView(info);
             // The default is stored as "id|name". Comparing the prefix with the separator keeps id

@@ -64,7 +64,7 @@ class SeiteMassenGruppen extends Seite {
         z.setBackgroundColor(Color.WHITE);
         z.setPadding(UI.dp(a, 16), UI.dp(a, 12), UI.dp(a, 16), UI.dp(a, 12));
         TextView nn = UI.text(a, name, 14, Color.BLACK, false);
-        nn.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        nn.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         z.addView(nn);
         if (gewaehlt) {
             z.addView(UI.text(a, "✓", 17, 0xff007AFF, true));

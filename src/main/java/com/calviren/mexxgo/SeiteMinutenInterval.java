@@ -49,7 +49,7 @@ class SeiteMinutenInterval extends Seite {
         z.setBackgroundColor(Color.WHITE);
         z.setPadding(UI.dp(a, 16), UI.dp(a, 13), UI.dp(a, 16), UI.dp(a, 13));
         TextView nn = UI.text(a, WERTE[nr], 17, Color.BLACK, false);
-        nn.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        nn.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         z.addView(nn);
         // A check appears only on an exact match. A current value of 20 marks no row.
         final boolean gewaehlt = ziel != null && ziel.wert() == MINUTEN[nr];

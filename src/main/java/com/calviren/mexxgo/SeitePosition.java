@@ -235,8 +235,8 @@ class SeitePosition extends Seite {
         return k;
     }
     private View abstand(MainActivity a, int h) {
-        // -1 is MATCH_PARENT width. The height is in dp.
-        View v = new View(a); v.setLayoutParams(new LinearLayout.LayoutParams(-1, UI.dp(a, h))); return v;
+        // The height is in dp.
+        View v = new View(a); v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UI.dp(a, h))); return v;
     }
     // reines Eingabefeld (ohne Unterstrich), wie im editierbaren Textfeld
     private EditText feld(MainActivity a, String werte, int inputType) {

@@ -76,7 +76,7 @@ class SeitePositionDetail extends Seite {
 
         bereich = new FrameLayout(a);
         // Height 0 with weight 1 lets the content area take all space above the tab bar.
-        bereich.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        bereich.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(bereich);
         root.addView(UI.linie(a));
 
@@ -100,7 +100,7 @@ class SeitePositionDetail extends Seite {
         k.setOrientation(LinearLayout.VERTICAL);
         k.setGravity(Gravity.CENTER);
         k.setPadding(0, UI.dp(a, 5), 0, UI.dp(a, 5));
-        k.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        k.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         ImageView sym = new ImageView(a);
         sym.setImageResource(symbol);
@@ -182,7 +182,7 @@ class SeitePositionDetail extends Seite {
             LinearLayout r1 = new LinearLayout(a);
             r1.setOrientation(LinearLayout.HORIZONTAL);
             TextView bez = UI.text(a, k.bezeichnung, 11, Color.BLACK, false);
-            bez.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            bez.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             r1.addView(bez);
             r1.addView(UI.text(a, "(" + k.ke + ")", 13, Color.BLACK, true));
             zeile.addView(r1);
@@ -195,7 +195,7 @@ class SeitePositionDetail extends Seite {
             // Example: menge 2.5, einheit "m", preis 10 gives "2,50 m x 10,00€".
             TextView mal = UI.text(a, euro(k.menge) + (k.einheit.length() > 0 ? " " + k.einheit : "")
                     + " x " + euro(k.preis) + "\u20ac", 11, Color.BLACK, true);
-            mal.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            mal.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             r2.addView(mal);
             TextView gp = UI.text(a, euro(k.gpreis) + "\u20ac", 11, Color.BLACK, true);
             gp.setGravity(Gravity.END);
@@ -231,7 +231,7 @@ class SeitePositionDetail extends Seite {
                 s.setPadding(0, 0, UI.dp(a, 8), 0);
                 zeile.addView(s);
                 TextView f = UI.text(a, m.formel == null ? "" : m.formel, 11, Color.BLACK, true);
-                f.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+                f.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 zeile.addView(f);
                 // The factor appears only when it is not exactly 1.0, with three decimals.
                 // Example: faktor 0.5, kennzeichen "A", wert 1234.5 gives "x 0,500  A  1.234,50".
@@ -246,11 +246,11 @@ class SeitePositionDetail extends Seite {
                 // "0.0".
                 if (m.blatt != null && m.blatt.length() > 0 && !"0".equals(m.blatt) && !"0.0".equals(m.blatt)) {
                     TextView b = UI.text(a, m.blatt, 12, 0xFF808080, false);
-                    b.setLayoutParams(new LinearLayout.LayoutParams(UI.dp(a, 34), -2));
+                    b.setLayoutParams(new LinearLayout.LayoutParams(UI.dp(a, 34), LinearLayout.LayoutParams.WRAP_CONTENT));
                     zeile.addView(b);
                 }
                 TextView f = UI.text(a, m.formel == null ? "" : m.formel, 11, Color.BLACK, false);
-                f.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+                f.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 zeile.addView(f);
                 if (m.text != null && m.text.length() > 0)
                     zeile.addView(UI.text(a, m.text, 12, 0xFF808080, false));
@@ -272,12 +272,12 @@ class SeitePositionDetail extends Seite {
         karte.setOrientation(LinearLayout.VERTICAL);
         karte.setBackgroundColor(0xFFB3B3B3);
         karte.setPadding(UI.dp(a, 16), UI.dp(a, 12), UI.dp(a, 16), UI.dp(a, 12));
-        karte.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        karte.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout kopf = new LinearLayout(a);
         kopf.setOrientation(LinearLayout.HORIZONTAL);
         TextView nr = UI.text(a, pos.nr == null ? "" : pos.nr, 13, Color.BLACK, true);
-        nr.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        nr.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         kopf.addView(nr);
         // Leistungsart: Bezeichnung aus den LV-Kennungen, sonst Fallback-Liste
         String[] kz = MainActivity.db != null ? MainActivity.db.lvKennungen().get(keCode().toUpperCase()) : null;
@@ -299,7 +299,7 @@ class SeitePositionDetail extends Seite {
         if ((text == null || text.trim().length() == 0)) text = pos.kurztext == null ? "" : pos.kurztext;
         ScrollView textScroll = new ScrollView(a);
         textScroll.setLayoutParams(new LinearLayout.LayoutParams(
-                -1, UI.dp(a, 200)));
+                LinearLayout.LayoutParams.MATCH_PARENT, UI.dp(a, 200)));
         TextView t = UI.text(a, text == null ? "" : text.trim(), 12, Color.BLACK, false);
         t.setLineSpacing(UI.dp(a, 2), 1.0f);
         t.setPadding(UI.dp(a, 2), UI.dp(a, 8), 0, UI.dp(a, 8));
@@ -314,7 +314,7 @@ class SeitePositionDetail extends Seite {
         fuss.setOrientation(LinearLayout.HORIZONTAL);
         TextView mal = UI.text(a, euro(pos.menge) + (pos.einheit != null && pos.einheit.length() > 0 ? pos.einheit : "")
                 + " x " + euro(pos.ep) + "\u20ac", 11, Color.BLACK, true);
-        mal.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        mal.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         fuss.addView(mal);
         TextView gp = UI.text(a, euro(gpreis) + "\u20ac", 11, Color.BLACK, true);
         gp.setGravity(Gravity.END);

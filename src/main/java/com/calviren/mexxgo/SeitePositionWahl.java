@@ -62,7 +62,7 @@ class SeitePositionWahl extends Seite {
         col.addView(sf);
 
         ScrollView sv = new ScrollView(a);
-        sv.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        sv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         sv.addView(liste);
         col.addView(sv);
 

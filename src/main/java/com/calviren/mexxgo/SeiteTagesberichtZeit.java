@@ -396,7 +396,7 @@ class SeiteTagesberichtZeit extends Seite {
     }
     private View abstand(MainActivity activity, int dp) {
         View v = new View(activity);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, UI.dp(activity, dp)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UI.dp(activity, dp)));
         return v;
     }
     /** Editierbare Datumszeile: tippbar → Datumswähler. */
@@ -436,7 +436,7 @@ class SeiteTagesberichtZeit extends Seite {
         e.setInputType(InputType.TYPE_CLASS_TEXT | (mehrzeilig
                 ? InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES : 0));
         if (mehrzeilig) e.setHint("Was wurde gemacht?");
-        e.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        e.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         e.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) { }
@@ -468,7 +468,7 @@ class SeiteTagesberichtZeit extends Seite {
         zeile.addView(logo);
 
         TextView name = UI.text(activity, r.name, 14, 0xFF000000, false);
-        name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        name.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         zeile.addView(name);
 
         // Relies on resVon and resBis already being sized to resListe in inhalt.
@@ -503,7 +503,7 @@ class SeiteTagesberichtZeit extends Seite {
         z.setPadding(0, UI.dp(activity, 6), 0, UI.dp(activity, 6));
         LinearLayout links = new LinearLayout(activity);
         links.setOrientation(LinearLayout.VERTICAL);
-        links.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        links.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         links.addView(UI.text(activity, titel, 10, 0xFFAAAAAA, false));
         if (wert != null && wert.length() > 0) links.addView(UI.text(activity, wert, 14, 0xFF000000, false));
         z.addView(links);
@@ -519,7 +519,7 @@ class SeiteTagesberichtZeit extends Seite {
         t.setGravity(android.view.Gravity.CENTER);
         t.setBackground(UI.druckFlaeche(0xFFCFCFD4));
         t.setPadding(UI.dp(activity, 12), UI.dp(activity, 14), UI.dp(activity, 12), UI.dp(activity, 14));
-        t.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        t.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         t.setOnClickListener(aktion);
         return t;
     }
@@ -527,7 +527,7 @@ class SeiteTagesberichtZeit extends Seite {
     private View spalte(MainActivity activity, String titel, String wert) {
         LinearLayout s = new LinearLayout(activity);
         s.setOrientation(LinearLayout.VERTICAL);
-        s.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        s.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         s.addView(UI.text(activity, titel, 10, 0xFFAAAAAA, false));
         s.addView(UI.text(activity, wert, 14, 0xFF000000, false));
         return s;
@@ -538,7 +538,7 @@ class SeiteTagesberichtZeit extends Seite {
     private View zeitSpalte(final MainActivity activity, final String titel, String wert, final int welche) {
         LinearLayout s = new LinearLayout(activity);
         s.setOrientation(LinearLayout.VERTICAL);
-        s.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        s.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         s.addView(UI.text(activity, titel, 10, 0xFFAAAAAA, false));
         s.addView(UI.text(activity, wert, 14, 0xFF007AFF, false));
         s.setOnClickListener(new View.OnClickListener() {
