@@ -36,22 +36,22 @@ import java.io.File;
 
     /** Büro-/Fremdfoto darf von uns weder geändert noch gelöscht werden:
      *  es ist nur zur Ansicht da. */
-    private boolean fremd(MainActivity it) {
+    private boolean fremd(MainActivity a) {
         // A photo without an id counts as our own, because it has not been registered yet. A photo
         // with an id is ours only if it is in the local list.
         return bild.vomBuero
                 || (bild.id != null && bild.id.length() > 0
-                    && !Konfig.eigeneFotos(it).contains(bild.id));
+                    && !Konfig.eigeneFotos(a).contains(bild.id));
     }
 
-    @Override void verlassen(MainActivity it) {
+    @Override void verlassen(MainActivity a) {
         // Only a newly taken, never saved photo is discarded. The image file, its .proj and .txt
         // companion files and its list entry go together.
         if (!gesichert && bild.neu) {
             if (bild.datei != null && bild.datei.length() > 0) {
-                new File(it.getFilesDir(), bild.datei).delete();
-                new File(it.getFilesDir(), bild.datei + ".proj").delete();
-                new File(it.getFilesDir(), bild.datei + ".txt").delete();
+                new File(a.getFilesDir(), bild.datei).delete();
+                new File(a.getFilesDir(), bild.datei + ".proj").delete();
+                new File(a.getFilesDir(), bild.datei + ".txt").delete();
             }
             Daten.dokumenteAufnahmen.remove(bild);
         }
@@ -66,76 +66,76 @@ import java.io.File;
         return eigen ? "Sichern" : null;    // fremde (Büro-)Fotos nur ansehen
     }
 
-    @Override void rechtsAktion(MainActivity it) {
+    @Override void rechtsAktion(MainActivity a) {
         // Fremdes Foto: nur Ansehen — zurück, nichts verändern oder löschen.
-        if (fremd(it)) { it.zurueck(); return; }
-        if (MainActivity.demoGesperrt(it)) return;
-        sichern(it);
+        if (fremd(a)) { a.zurueck(); return; }
+        if (MainActivity.demoGesperrt(a)) return;
+        sichern(a);
         // An empty id after sichern means no record was created, because there is no database or
         // no file name.
         if (bild.id == null || bild.id.length() == 0) {
-            Toast.makeText(it, "Bild konnte nicht gespeichert werden.", Toast.LENGTH_LONG).show();
+            Toast.makeText(a, "Bild konnte nicht gespeichert werden.", Toast.LENGTH_LONG).show();
             return;
         }
-        // This must happen before it.zurueck(). Otherwise verlassen would treat the photo as
+        // This must happen before a.zurueck(). Otherwise verlassen would treat the photo as
         // unsaved and delete its new files.
         gesichert = true; bild.neu = false;    // ab jetzt nicht mehr „nur Vorlage“
         // Zum Senden offenes Foto gleich an die Zentrale übertragen.
-        if (Konfig.fotosOffen(it).contains(bild.id)) senden(it, bild);
-        it.zurueck();
+        if (Konfig.fotosOffen(a).contains(bild.id)) senden(a, bild);
+        a.zurueck();
     }
 
     /** Ursprungsbild laden: erst Foto-Cache, dann die Datenbank. */
-    private Bitmap basisLaden(MainActivity it) {
+    private Bitmap basisLaden(MainActivity a) {
         Bitmap basis = null;
-        if (bild.datei != null && bild.datei.length() > 0) basis = it.fotoLaden(bild.datei);
+        if (bild.datei != null && bild.datei.length() > 0) basis = a.fotoLaden(bild.datei);
         if (basis == null && MainActivity.db != null
                 && bild.id != null && bild.id.length() > 0) {
-            android.util.DisplayMetrics dm = it.getResources().getDisplayMetrics();
+            android.util.DisplayMetrics dm = a.getResources().getDisplayMetrics();
             basis = MainActivity.bitmapAusBytes(MainActivity.db.bildDaten(bild.id),
                                                 dm.widthPixels, dm.heightPixels);
         }
         // Letzter Rückfall: das mitgegebene Byte-Bild.
         if (basis == null && bild.bytes != null) {
-            android.util.DisplayMetrics dm = it.getResources().getDisplayMetrics();
+            android.util.DisplayMetrics dm = a.getResources().getDisplayMetrics();
             basis = MainActivity.bitmapAusBytes(bild.bytes, dm.widthPixels, dm.heightPixels);
         }
         return basis;
     }
 
-    @Override View inhalt(final MainActivity it) {
-        LinearLayout col = new LinearLayout(it); col.setOrientation(LinearLayout.VERTICAL);
+    @Override View inhalt(final MainActivity a) {
+        LinearLayout col = new LinearLayout(a); col.setOrientation(LinearLayout.VERTICAL);
         col.setBackgroundColor(0xFF1C1C1E);
 
         // Markierbares Foto (belegt den großen Bild-Bereich)
-        Bitmap basis = basisLaden(it);
-        flaeche = new Malflaeche(it, basis);
+        Bitmap basis = basisLaden(a);
+        flaeche = new Malflaeche(a, basis);
         flaeche.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             0, 1));
         col.addView(flaeche);
 
         // Werkzeugleiste: Farben + Löschen
-        LinearLayout tools = new LinearLayout(it); tools.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout tools = new LinearLayout(a); tools.setOrientation(LinearLayout.HORIZONTAL);
         tools.setGravity(Gravity.CENTER_VERTICAL); tools.setBackgroundColor(0xFF2C2C2E);
-        tools.setPadding(UI.dp(it,14), UI.dp(it,10), UI.dp(it,14), UI.dp(it,10));
+        tools.setPadding(UI.dp(a,14), UI.dp(a,10), UI.dp(a,14), UI.dp(a,10));
         // This order must match the array in neuRahmen, which redraws the rings by index.
         final int[] farben = {0xFFFF3B30, 0xFFFF9500, 0xFFFFCC00, 0xFF34C759,
                               0xFF007AFF, 0xFF000000, 0xFFFFFFFF};
-        for (int c : farben) tools.addView(farbPunkt(it, c));
-        View platz = new View(it);
+        for (int c : farben) tools.addView(farbPunkt(a, c));
+        View platz = new View(a);
         platz.setLayoutParams(new LinearLayout.LayoutParams(0, 1, 1));
         tools.addView(platz);
         // Foto-Drehknopf — nur bei eigenen Fotos
-        if (!fremd(it)) {
-            TextView drehen = UI.text(it, "\u21bb", 24, 0xFF0A84FF, true);
+        if (!fremd(a)) {
+            TextView drehen = UI.text(a, "\u21bb", 24, 0xFF0A84FF, true);
             drehen.setContentDescription("Drehen");
-            drehen.setPadding(UI.dp(it,6), 0, UI.dp(it,14), 0);
+            drehen.setPadding(UI.dp(a,6), 0, UI.dp(a,14), 0);
             drehen.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View v) { drehen(it); }
+                @Override public void onClick(View v) { drehen(a); }
             });
             tools.addView(drehen);
         }
-        TextView loeschen = UI.text(it, "Löschen", 13, 0xFFFF453A, true);
+        TextView loeschen = UI.text(a, "Löschen", 13, 0xFFFF453A, true);
         loeschen.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { flaeche.loeschen(); }
         });
@@ -143,11 +143,11 @@ import java.io.File;
         col.addView(tools);
 
         // Bezeichnung
-        LinearLayout box = new LinearLayout(it); box.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout box = new LinearLayout(a); box.setOrientation(LinearLayout.VERTICAL);
         box.setBackgroundColor(0xFFFFFFFF);
-        box.setPadding(UI.dp(it,16), UI.dp(it,10), UI.dp(it,16), UI.dp(it,10));
-        box.addView(UI.text(it, "Bezeichnung", 10, 0xFFAAAAAA, false));
-        kommentar = new EditText(it);
+        box.setPadding(UI.dp(a,16), UI.dp(a,10), UI.dp(a,16), UI.dp(a,10));
+        box.addView(UI.text(a, "Bezeichnung", 10, 0xFFAAAAAA, false));
+        kommentar = new EditText(a);
         // Den Standardnamen „Foto“ nicht vorbelegen, damit nur der Hinweis stehen bleibt.
         String anfang = (bild.name != null && !"Foto".equals(bild.name)) ? bild.name : "";
         if (anfang.length() == 0 && bild.kommentar != null) anfang = bild.kommentar;
@@ -177,9 +177,9 @@ import java.io.File;
         col.addView(box);
 
         // Büro-/Fremdfoto: nur ansehen — Markieren, Beschriften und Löschen sperren.
-        if (fremd(it)) {
+        if (fremd(a)) {
             kommentar.setEnabled(false); flaeche.setEnabled(false); tools.setVisibility(View.GONE);
-            box.addView(UI.text(it, "Foto von einem anderen Gerät oder aus dem Büro — nur ansehen.",
+            box.addView(UI.text(a, "Foto von einem anderen Gerät oder aus dem Büro — nur ansehen.",
                 10, 0xFFAAAAAA, false));
         }
         return col;
@@ -189,41 +189,41 @@ import java.io.File;
      * Foto an die Zentrale senden. Ist noch keine Verbindung hergestellt, wird
      * zuerst verbunden und das Senden direkt anschließend ausgeführt.
      */
-    static void senden(final MainActivity it, final Daten.Bild bild) {
+    static void senden(final MainActivity a, final Daten.Bild bild) {
         // Nicht zweimal mitten in der Übertragung anstoßen.
         if (MXDienst.istUnterwegs(bild.id)) {
-            Toast.makeText(it, "Wird gerade übertragen …", Toast.LENGTH_SHORT).show();
+            Toast.makeText(a, "Wird gerade übertragen …", Toast.LENGTH_SHORT).show();
             return;
         }
         // abschicken runs only once a connection exists.
-        MXDienst.verbundenDann(it, new Runnable() { public void run() { abschicken(it, bild); } });
+        MXDienst.verbundenDann(a, new Runnable() { public void run() { abschicken(a, bild); } });
     }
 
-    private static void abschicken(final MainActivity it, final Daten.Bild bild) {
+    private static void abschicken(final MainActivity a, final Daten.Bild bild) {
         // Das Ergebnis der Übertragung meldet der Rückmelder.
-        boolean los = MXDienst.fotoSenden(it, bild.id, new MXDienst.Rueckmeldung() {
+        boolean los = MXDienst.fotoSenden(a, bild.id, new MXDienst.Rueckmeldung() {
             @Override public void fertig(String fehler) {
-                Toast.makeText(it, fehler == null ? "Foto an die Zentrale übertragen ✓"
+                Toast.makeText(a, fehler == null ? "Foto an die Zentrale übertragen ✓"
                                                   : "Foto-Übertragung fehlgeschlagen: " + fehler,
                         Toast.LENGTH_LONG).show();
             }
         });
         // los only says whether the transfer started. The actual result arrives later through
         // fertig.
-        Toast.makeText(it, los ? "Foto wird übertragen …"
+        Toast.makeText(a, los ? "Foto wird übertragen …"
                               : "Senden nicht möglich (keine Verbindung)", Toast.LENGTH_SHORT).show();
     }
 
     // ---- Farbpunkt-Button ----
-    private View farbPunkt(MainActivity it, final int farbe) {
-        final View p = new View(it);
+    private View farbPunkt(MainActivity a, final int farbe) {
+        final View p = new View(a);
         GradientDrawable kreis = new GradientDrawable(); kreis.setShape(GradientDrawable.OVAL);
         kreis.setColor(farbe);
         // The ring is opaque white for the selected colour and translucent white for the others.
-        kreis.setStroke(UI.dp(it,2), farbe == flaeche.farbe() ? 0xFFFFFFFF : 0x66FFFFFF);
+        kreis.setStroke(UI.dp(a,2), farbe == flaeche.farbe() ? 0xFFFFFFFF : 0x66FFFFFF);
         p.setBackground(kreis);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(UI.dp(it,30), UI.dp(it,30));
-        lp.rightMargin = UI.dp(it,8);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(UI.dp(a,30), UI.dp(a,30));
+        lp.rightMargin = UI.dp(a,8);
         p.setLayoutParams(lp);
         p.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -234,13 +234,13 @@ import java.io.File;
                     Object hg = eltern.getChildAt(i).getBackground();
                     if (hg instanceof GradientDrawable) { /* Farbe bleibt, Rand folgt unten */ }
                 }
-                neuRahmen(eltern, farbe, it);
+                neuRahmen(eltern, farbe, a);
             }
         });
         return p;
     }
 
-    private void neuRahmen(LinearLayout leiste, int gewaehlt, MainActivity it) {
+    private void neuRahmen(LinearLayout leiste, int gewaehlt, MainActivity a) {
         int[] farben = {0xFFFF3B30, 0xFFFF9500, 0xFFFFCC00, 0xFF34C759,
                         0xFF007AFF, 0xFF000000, 0xFFFFFFFF};
         // This relies on the colour dots being the first children of the bar, in the order of
@@ -250,13 +250,13 @@ import java.io.File;
             View ch = leiste.getChildAt(i);
             GradientDrawable kreis = new GradientDrawable(); kreis.setShape(GradientDrawable.OVAL);
             kreis.setColor(farben[i]);
-            kreis.setStroke(UI.dp(it,2), farben[i] == gewaehlt ? 0xFFFFFFFF : 0x66FFFFFF);
+            kreis.setStroke(UI.dp(a,2), farben[i] == gewaehlt ? 0xFFFFFFFF : 0x66FFFFFF);
             ch.setBackground(kreis);
         }
     }
 
     // ---- Sichern: Kommentar + Striche ins Bild brennen + am Datensatz ablegen ----
-    private void sichern(MainActivity it) {
+    private void sichern(MainActivity a) {
         String text = kommentar.getText().toString().trim();
         bild.kommentar = text;
         // An untouched field keeps the name. An edited one gives the name; emptied, the comment
@@ -267,7 +267,7 @@ import java.io.File;
         Bitmap fertig = null;
         byte[] bytes = null;
         if (flaeche.hatStriche() && (fertig = flaeche.ergebnis()) != null) {
-            if (bild.datei != null && bild.datei.length() > 0) it.fotoSpeichern(bild.datei, fertig);
+            if (bild.datei != null && bild.datei.length() > 0) a.fotoSpeichern(bild.datei, fertig);
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
             // The JPEG at quality 90 goes to the record. The file on disk is written separately by
             // fotoSpeichern.
@@ -279,7 +279,7 @@ import java.io.File;
             flaeche.uebernommen(fertig);
         }
         // Kommentar separat mitführen
-        if (bild.datei != null && bild.datei.length() > 0) it.kommentarSpeichern(bild.datei, text);
+        if (bild.datei != null && bild.datei.length() > 0) a.kommentarSpeichern(bild.datei, text);
 
         // Noch ohne Bild-Id → Datensatz anlegen; bereits mit Id → nur Name und
         // Darstellung aktualisieren.
@@ -289,11 +289,11 @@ import java.io.File;
             if (bild.datei != null && bild.datei.length() > 0)
                 bild.id = MainActivity.db.fotoInBildMobil(bild.projektId, bild.name, bild.datei);
             if (bild.id != null && bild.id.length() > 0) {
-                Konfig.eigenesFotoMerken(it, bild.id);   // als eigenes Foto merken
-                Konfig.fotoLvMerken(it, bild.id, bild.lvId);   // dem gewählten LV zuordnen
-                Konfig.fotoOffenMerken(it, bild.id, true);   // → an die Zentrale senden
+                Konfig.eigenesFotoMerken(a, bild.id);   // als eigenes Foto merken
+                Konfig.fotoLvMerken(a, bild.id, bild.lvId);   // dem gewählten LV zuordnen
+                Konfig.fotoOffenMerken(a, bild.id, true);   // → an die Zentrale senden
                 if (bild.projektId != null && bild.projektId.length() > 0)
-                    it.fotoZuordnen(bild.datei, bild.projektId);   // Projekt-Zuordnung merken
+                    a.fotoZuordnen(bild.datei, bild.projektId);   // Projekt-Zuordnung merken
                 // Guards against a duplicate entry when the photo is already in the list.
                 if (!Daten.dokumenteAufnahmen.contains(bild)) Daten.dokumenteAufnahmen.add(bild);
             }
@@ -308,11 +308,11 @@ import java.io.File;
             if (geaendert) {
                 // A photo still in the open list has not been sent yet, so a second version cannot
                 // arise.
-                if (!Konfig.fotosOffen(it).contains(bild.id))
-                    Toast.makeText(it, "Hinweis: Das Foto war schon übertragen. Hat das Büro "
+                if (!Konfig.fotosOffen(a).contains(bild.id))
+                    Toast.makeText(a, "Hinweis: Das Foto war schon übertragen. Hat das Büro "
                         + "es bereits übernommen, entsteht in calviRen eine zweite Fassung.",
                         Toast.LENGTH_LONG).show();
-                Konfig.fotoOffenMerken(it, bild.id, true); // geänderte Fassung erneut senden
+                Konfig.fotoOffenMerken(a, bild.id, true); // geänderte Fassung erneut senden
             }
             // Without this, a second save with no further edits would be reported as a change
             // again.
@@ -426,16 +426,16 @@ import java.io.File;
 
     // ---- Bilddrehung ----
 
-    private void drehen(final MainActivity it) {
-        if (fremd(it) || flaeche == null) return;    // fremdes (Büro-)Foto bleibt unberührt
+    private void drehen(final MainActivity a) {
+        if (fremd(a) || flaeche == null) return;    // fremdes (Büro-)Foto bleibt unberührt
         // Mit Strichen wird das Ergebnis samt Strichen gedreht.
         Bitmap basis = flaeche.hatStriche() ? flaeche.ergebnis() : null;
         if (basis == null && bild.datei != null && bild.datei.length() > 0)
             basis = MainActivity.bitmapAusDatei(
-                    new File(it.getFilesDir(), bild.datei), 1600, 1600);
+                    new File(a.getFilesDir(), bild.datei), 1600, 1600);
         // Falls back in the same order as when displaying the photo.
-        if (basis == null) basis = basisLaden(it);   // Cache → DB → bild.bytes
-        if (basis == null) { Toast.makeText(it, "Foto konnte nicht gedreht werden.", Toast.LENGTH_SHORT).show(); return; }
+        if (basis == null) basis = basisLaden(a);   // Cache → DB → bild.bytes
+        if (basis == null) { Toast.makeText(a, "Foto konnte nicht gedreht werden.", Toast.LENGTH_SHORT).show(); return; }
         // Each tap rotates by 90 degrees and re-encodes the photo as JPEG, so four taps return to
         // the start orientation.
         Bitmap gedreht = MainActivity.gedreht(basis, 90);
@@ -443,7 +443,7 @@ import java.io.File;
         gedreht.compress(Bitmap.CompressFormat.JPEG, 85, bos);
         byte[] bytes = bos.toByteArray();
         if (bild.datei != null && bild.datei.length() > 0)
-            it.fotoSpeichern(bild.datei, gedreht);
+            a.fotoSpeichern(bild.datei, gedreht);
         bild.bytes = bytes;
         // The strokes are already part of the rotated bitmap, so they are cleared here.
         flaeche.uebernommen(gedreht);
@@ -452,7 +452,7 @@ import java.io.File;
             String volltext = kommentar != null ? kommentar.getText().toString().trim() : bild.name;
             // An empty field keeps the stored name.
             MainActivity.db.bildAendern(bild.id, volltext.length() > 0 ? volltext : bild.name, bytes);
-            Konfig.fotoOffenMerken(it, bild.id, true);       // erneut senden
+            Konfig.fotoOffenMerken(a, bild.id, true);       // erneut senden
         }
     }
 }
