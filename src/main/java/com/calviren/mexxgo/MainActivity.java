@@ -588,12 +588,12 @@ public class MainActivity extends Activity {
             if (!n.startsWith("foto_") || !n.endsWith(".jpg")) continue;
             Daten.Bild b = new Daten.Bild("Foto", df.format(new java.util.Date(f.lastModified())));
             b.datei = n;
-            File med = new File(ordner, n + ".txt");
-            if (med.exists()) try {
+            File begleitDatei = new File(ordner, n + ".txt");
+            if (begleitDatei.exists()) try {
                 // The description file is read in one piece, and its full length is taken as the
                 // comment.
-                byte[] d = new byte[(int) med.length()];
-                java.io.FileInputStream in = new java.io.FileInputStream(med);
+                byte[] d = new byte[(int) begleitDatei.length()];
+                java.io.FileInputStream in = new java.io.FileInputStream(begleitDatei);
                 in.read(d); in.close();
                 b.kommentar = new String(d, "UTF-8");
             } catch (Exception ignore) {}
@@ -625,10 +625,10 @@ public class MainActivity extends Activity {
         for (File f : alle) {
             String n = f.getName();
             if (n.startsWith("foto_") && n.endsWith(".jpg")) {
-                File med = new File(ordner, n + ".proj");
-                if (med.exists()) try {
-                    byte[] d = new byte[(int) med.length()];
-                    java.io.FileInputStream in = new java.io.FileInputStream(med);
+                File begleitDatei = new File(ordner, n + ".proj");
+                if (begleitDatei.exists()) try {
+                    byte[] d = new byte[(int) begleitDatei.length()];
+                    java.io.FileInputStream in = new java.io.FileInputStream(begleitDatei);
                     in.read(d); in.close();
                     // The stored project name is trimmed before it is compared.
                     if (projekt.equals(new String(d, "UTF-8").trim())) liste.add(n);

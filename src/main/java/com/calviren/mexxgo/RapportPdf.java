@@ -217,7 +217,7 @@ final class RapportPdf {
     // --- kleine Helfer -------------------------------------------------------
 
     /** Bricht einen Text so um, dass jede Zeile höchstens "breite" Pixel breit ist. */
-    private static List<String> umbrechen(String text, Paint farbe, float breite) {
+    private static List<String> umbrechen(String text, Paint schrift, float breite) {
         List<String> zeilen = new ArrayList<String>();
         String t = text == null ? "" : text;
         if (breite < RAND) breite = RAND;
@@ -227,7 +227,7 @@ final class RapportPdf {
         StringBuilder zeile = new StringBuilder();
         for (String wort : woerter) {
             String probe = zeile.length() == 0 ? wort : zeile + " " + wort;
-            if (farbe.measureText(probe) > breite && zeile.length() > 0) {
+            if (schrift.measureText(probe) > breite && zeile.length() > 0) {
                 zeilen.add(zeile.toString());
                 zeile = new StringBuilder(wort);
             } else {

@@ -191,11 +191,11 @@ class SeiteDetailNeu extends Seite {
             // Vorhandene Zeilen merken, um danach die neu angelegte zu finden.
             Set<String> vorher = new HashSet<>();
             if (MainActivity.db != null) for (Daten.RapportPos p : MainActivity.db.rapportPositionen(beleg.id, beleg.istRapport)) vorher.add(p.id);
-            String[] vzb = viertelstunde();
+            String[] spanne = rasterSpanne();
             // A new entry starts with a duration of 0.25 and the current grid span as start and
             // end time.
             if (MainActivity.db != null && MainActivity.db.detailHinzufuegen(beleg.id, beleg.istRapport,
-                    geraet ? "G" : "L", res.name, 0.25, vzb[0], vzb[1], res.id, null)) ok = true;
+                    geraet ? "G" : "L", res.name, 0.25, spanne[0], spanne[1], res.id, null)) ok = true;
             if (!ok) { fertig(a, false); return; }
 
             Daten.RapportPos neu = null;
@@ -257,11 +257,11 @@ class SeiteDetailNeu extends Seite {
         if (mengenListe()) {
             // Mengenliste: je Material ein eigenes Eingabefeld.
             mengen.clear();
-            List<String[]> mits = MainActivity.db != null ? MainActivity.db.materialJePosition(lv) : new ArrayList<String[]>();
+            List<String[]> materialien = MainActivity.db != null ? MainActivity.db.materialJePosition(lv) : new ArrayList<String[]>();
 
             seite.addView(frei);
             seite.addView(UI.linie(a));
-            for (final String[] m : mits) {
+            for (final String[] m : materialien) {
                 LinearLayout z = new LinearLayout(a);
                 z.setOrientation(LinearLayout.HORIZONTAL);
                 z.setGravity(Gravity.CENTER_VERTICAL);
@@ -594,7 +594,7 @@ class SeiteDetailNeu extends Seite {
      * Von- und Bis-Zeit der laufenden Spanne im eingestellten Raster
      * ({@code Konfig.raster()}), jeweils als HH:mm.
      */
-    private static String[] viertelstunde() {
+    private static String[] rasterSpanne() {
         // Auf den Teiler des eingestellten Rasters geschnappt.
         Calendar c = Calendar.getInstance();
         int h = c.get(Calendar.HOUR_OF_DAY), m = c.get(Calendar.MINUTE);

@@ -345,11 +345,11 @@ class SeiteTagesberichtNeu extends Seite {
                 liste.addView(vor, i);   // rückt unter die gezogene Zeile
             }
         } else if (lokal > ziehHuelle.getBottom() && i < liste.getChildCount() - 1) {
-            View ziel = liste.getChildAt(i + 1);
-            if (ziel.getTag() instanceof Daten.Ressource && lokal > ziel.getTop() + ziel.getHeight() / 2f) {
-                liste.removeView(ziel);
-                // Removing ziel leaves the dragged row at i, so inserting at i pushes it to i + 1.
-                liste.addView(ziel, i);  // rückt über die gezogene Zeile
+            View nach = liste.getChildAt(i + 1);
+            if (nach.getTag() instanceof Daten.Ressource && lokal > nach.getTop() + nach.getHeight() / 2f) {
+                liste.removeView(nach);
+                // Removing nach leaves the dragged row at i, so inserting at i pushes it to i + 1.
+                liste.addView(nach, i);  // rückt über die gezogene Zeile
             }
         }
     }

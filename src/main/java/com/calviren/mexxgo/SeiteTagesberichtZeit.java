@@ -169,14 +169,14 @@ class SeiteTagesberichtZeit extends Seite {
         if (resListe != null && resListe.size() > 0) {
             box.addView(abstand(activity, 14));
             box.addView(UI.linie(activity));
-            LinearLayout res = new LinearLayout(activity);
-            res.setOrientation(LinearLayout.VERTICAL);
-            res.setBackgroundColor(0xFFFFFFFF);
+            LinearLayout ressourcen = new LinearLayout(activity);
+            ressourcen.setOrientation(LinearLayout.VERTICAL);
+            ressourcen.setBackgroundColor(0xFFFFFFFF);
             for (int i = 0; i < resListe.size(); i++) {
-                res.addView(ressourcenZeile(activity, i));
-                res.addView(UI.linie(activity));
+                ressourcen.addView(ressourcenZeile(activity, i));
+                ressourcen.addView(UI.linie(activity));
             }
-            box.addView(res);
+            box.addView(ressourcen);
             box.addView(UI.linie(activity));
         }
 
@@ -459,13 +459,13 @@ class SeiteTagesberichtZeit extends Seite {
         zeile.setGravity(android.view.Gravity.CENTER_VERTICAL);
         zeile.setPadding(UI.dp(activity, 16), UI.dp(activity, 9), UI.dp(activity, 16), UI.dp(activity, 9));
 
-        ImageView logo = new ImageView(activity);
-        logo.setImageResource(r.geraet ? R.drawable.sym_res_geraet : R.drawable.sym_res_mitarbeiter);
-        logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageView sym = new ImageView(activity);
+        sym.setImageResource(r.geraet ? R.drawable.sym_res_geraet : R.drawable.sym_res_mitarbeiter);
+        sym.setScaleType(ImageView.ScaleType.FIT_CENTER);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(UI.dp(activity, 24), UI.dp(activity, 24));
         lp.rightMargin = UI.dp(activity, 10);
-        logo.setLayoutParams(lp);
-        zeile.addView(logo);
+        sym.setLayoutParams(lp);
+        zeile.addView(sym);
 
         TextView name = UI.text(activity, r.name, 14, 0xFF000000, false);
         name.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));

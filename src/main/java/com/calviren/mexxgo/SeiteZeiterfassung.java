@@ -147,7 +147,7 @@ class SeiteZeiterfassung extends Seite {
     @Override
     View inhalt(final MainActivity activity) {
         // Standard-„Bis“ = aktuelle Zeit auf das Raster gerundet.
-        if (bis == null) bis = jetztViertel();
+        if (bis == null) bis = jetztImRaster();
 
         ScrollView scroll = new ScrollView(activity);
         LinearLayout col = new LinearLayout(activity);
@@ -516,10 +516,10 @@ class SeiteZeiterfassung extends Seite {
         int netto = nettoMin(e);
         if (netto <= 0) { hinweis(activity, "Keine Arbeitszeit (Pause ≥ Dauer)."); return; }
         // Über 14 Stunden netto: Warnung im Dialog, Übernahme bleibt möglich.
-        final boolean langfrist = netto > 840;
+        final boolean ungewoehnlichLang = netto > 840;
         new AlertDialog.Builder(activity)
-            .setTitle(langfrist ? "Ungewöhnlich lange Arbeitszeit!" : "Zeit in den Tagesbericht übernehmen?")
-            .setMessage((langfrist
+            .setTitle(ungewoehnlichLang ? "Ungewöhnlich lange Arbeitszeit!" : "Zeit in den Tagesbericht übernehmen?")
+            .setMessage((ungewoehnlichLang
                 ? "Netto " + minZuHHmm(nettoMin(e)) + " Std. — wurde „Gehen“ vergessen? Bitte prüfen, sonst über „Später“ abbrechen und die Zeit korrigieren.\n\n"
                 : "")
                 + (e.heute ? "" : e.datum + ", ") + e.beginn + "–" + e.ende + " Uhr"
@@ -659,7 +659,7 @@ class SeiteZeiterfassung extends Seite {
     }
 
     /** Aktuelle Uhrzeit auf das hinterlegte Raster abgerundet. */
-    private String jetztViertel() {
+    private String jetztImRaster() {
         java.util.Calendar c = java.util.Calendar.getInstance();
         int h = c.get(java.util.Calendar.HOUR_OF_DAY);
         int r = Konfig.raster();
